@@ -134,6 +134,8 @@ public class FunctionActivity extends Activity {
 				Context.MODE_PRIVATE);
 		bt_address = config.getString("bt_address", "");
 		bt_name = config.getString("bt_name", "");
+		run_number = config.getInt("Run_Number", 0) + 1;
+		config.edit().putInt("Run_Number", run_number).commit();
 
 		if (bt_address == "") {
 			btn_connect.setText(getString(R.string.str_btnsearch));

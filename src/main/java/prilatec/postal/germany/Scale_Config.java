@@ -101,7 +101,7 @@ public class Scale_Config extends Activity {
 	    //设置显示值
 	    capacity.setText(max_weight);
 	    s1.setSelection(dot);
-	    // Saved divisions 1, 2 and 3 select spinner positions 0, 1 and 2. Any other value,
+	    // Saved divisions 1, 2 and 5 select spinner positions 0, 1 and 2. Any other value,
 	    // including the default 0, leaves the spinner as it is.
 	    switch(division){
 	    case 1:
@@ -110,7 +110,7 @@ public class Scale_Config extends Activity {
 	    case 2:
 	    	s2.setSelection(1);
 	    	break;
-	    case 3:
+	    case 5:
 	    	s2.setSelection(2);
 	    	break;
 	    }
