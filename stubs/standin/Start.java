@@ -18,13 +18,25 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The app's start under Robolectric, its host here: launches the activity that the manifest names
- * as launcher, lets its start-up run and prints what the screen then shows. Asserts nothing.
+ * The app's start under Robolectric, its host here: brings up the tariff and mailing-list
+ * stand-ins, launches the activity that the manifest names as launcher, lets its start-up run and
+ * prints what the screen then shows. Asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
   @Test
   public void start() throws Exception {
+    TariffServer tariffs = new TariffServer(new java.io.File("src/test/resources/tariffs"));
+    MailingListServer mailingList = new MailingListServer();
+    try {
+      launch();
+    } finally {
+      tariffs.stop();
+      mailingList.stop();
+    }
+  }
+
+  private void launch() throws Exception {
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     Class<? extends Activity> launcher =
