@@ -33,9 +33,7 @@ public class CalculatorTest {
 
   @Before
   public void setUp() {
-    freshProcess();
-    new File(Postal_Constant.strDBFolder, "postal_ger.db").delete();
-    new File(Postal_Constant.strDBFolder, "_postal_ger.db").delete();
+    freshInstall();
   }
 
   @After

@@ -32,7 +32,7 @@ public class ScaleTest {
 
   @Before
   public void setUp() {
-    freshProcess();
+    freshInstall();
     scale = new BluetoothScale(ADDRESS, "Prilatec BT 01");
   }
 
@@ -42,14 +42,10 @@ public class ScaleTest {
     closeAll();
   }
 
-  private static void store(String key, String value) {
-    config(key, value);
-  }
-
   /** Job 8's path: the stored scale is connected from the start screen. */
   private FunctionActivity connect() {
-    store("bt_address", ADDRESS);
-    store("bt_name", "Prilatec BT 01");
+    config("bt_address", ADDRESS);
+    config("bt_name", "Prilatec BT 01");
     FunctionActivity start = start(FunctionActivity.class);
     start.findViewById(R.id.btn_connect).performClick();
     waitFor("connection", () -> "Trennen Prilatec BT 01".equals(text(start, R.id.btn_connect)));
@@ -155,7 +151,7 @@ public class ScaleTest {
   @Test
   public void failingConnectOpensTheSearch() throws Exception {
     scale.switchOff();
-    store("bt_address", ADDRESS);
+    config("bt_address", ADDRESS);
     FunctionActivity start = start(FunctionActivity.class);
     start.findViewById(R.id.btn_connect).performClick();
     waitFor("failure", () -> "Verbindung zur Waage fehlgeschlagen.".equals(ShadowToast.getTextOfLatestToast()));
@@ -222,9 +218,8 @@ public class ScaleTest {
     config("capacity", "3000");
     config("bt_address", ADDRESS);
     assertEquals(Arrays.asList("cn1", "z", "c1", "w"), calibrate(1));
-    freshProcess();
+    org.robolectric.shadows.ShadowBluetoothDevice.reset(); // the next connect gets a new socket
     scale = new BluetoothScale(ADDRESS, "Prilatec BT 01");
-    org.robolectric.shadows.ShadowBluetoothDevice.reset();
     assertEquals(Arrays.asList("cn2", "z", "c1", "c2", "w"), calibrate(2));
   }
 

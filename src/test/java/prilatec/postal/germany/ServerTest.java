@@ -35,9 +35,7 @@ public class ServerTest {
 
   @Before
   public void setUp() {
-    freshProcess();
-    new File(Postal_Constant.strDBFolder, "postal_ger.db").delete();
-    new File(Postal_Constant.strDBFolder, "_postal_ger.db").delete();
+    freshInstall();
   }
 
   @After

@@ -19,12 +19,14 @@ import prilatec.postal.germany.Postal.Postal_Constant;
 final class TestSupport {
   private TestSupport() {}
 
-  /** Clears what the app keeps in static fields, as a new process would. */
-  static void freshProcess() {
+  /** Clears what the app keeps in static fields and on storage, as a new install would. */
+  static void freshInstall() {
     Postal_Constant.flag_bluetooth = false;
     Postal_Constant.intDBFileSize = 0;
     Postal_Constant.strDBVersion = "Januar 2016";
     FunctionActivity.btSocket = null;
+    new java.io.File(Postal_Constant.strDBFolder, "postal_ger.db").delete();
+    new java.io.File(Postal_Constant.strDBFolder, "_postal_ger.db").delete();
   }
 
   static void idle() {
