@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static prilatec.postal.germany.TestSupport.*;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.KeyEvent;
@@ -193,8 +192,7 @@ public class CalculatorTest {
 
   private void choose(AlertDialog leave, int radio) {
     ((RadioButton) leave.findViewById(radio)).setChecked(true);
-    leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    idle();
+    ok();
   }
 
   @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static prilatec.postal.germany.TestSupport.*;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -51,16 +49,6 @@ public class ScaleTest {
     waitFor("connection", () -> "Trennen Prilatec BT 01".equals(text(start, R.id.btn_connect)));
     scale.attach(FunctionActivity.btSocket);
     return start;
-  }
-
-  private static void ok() {
-    dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    idle();
-  }
-
-  private static String message() {
-    AlertDialog d = dialog();
-    return d == null || !d.isShowing() ? "" : String.valueOf(shadowOf(d).getMessage());
   }
 
   private void waitForCommand(String command) {
@@ -185,10 +173,10 @@ public class ScaleTest {
     Scale_Config setup = start(Scale_Config.class);
     ((TextView) setup.findViewById(R.id.edit_capacity)).setText("30a");
     setup.findViewById(R.id.btn_save).performClick();
-    assertEquals("Data Format Error", String.valueOf(shadowOf(dialog()).getTitle()));
+    assertEquals("Data Format Error", title());
     ((TextView) setup.findViewById(R.id.edit_capacity)).setText("1000000");
     setup.findViewById(R.id.btn_save).performClick();
-    assertEquals("Parameterfehler", String.valueOf(shadowOf(dialog()).getTitle()));
+    assertEquals("Parameterfehler", title());
     scale.attach(FunctionActivity.btSocket);
     assertEquals(List.of(), scale.received());
   }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static prilatec.postal.germany.TestSupport.*;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
@@ -53,17 +52,13 @@ public class ServerTest {
     tariffs = new TariffServer(folder.getRoot());
   }
 
-  private static String message() {
-    return String.valueOf(shadowOf(dialog()).getMessage());
-  }
-
   @Test
   public void newerTariffsAreOfferedAtLaunchDownloadedAndUsed() throws Exception {
     tariffs = new TariffServer(new File("src/test/resources/tariffs"));
     FunctionActivity start = start(FunctionActivity.class);
-    assertEquals("Neue Tarife Verfügbar", String.valueOf(shadowOf(dialog()).getTitle()));
+    assertEquals("Neue Tarife Verfügbar", title());
     assertEquals("App Tarife: Januar 2016\nNeue Tarife: Juli 2016", message());
-    dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ok();
     waitFor("download", () -> "Die Tarife wurden aktualisiert.".equals(ShadowToast.getTextOfLatestToast()));
     File db = new File(Postal_Constant.strDBFolder, "postal_ger.db");
     assertTrue(new File(Postal_Constant.strDBFolder, "_postal_ger.db").exists());
@@ -90,7 +85,7 @@ public class ServerTest {
   public void newerApkIsOffered() throws Exception {
     serveVersions("V2.1,Januar 2016");
     start(FunctionActivity.class);
-    assertEquals("Neue APK Verfügbar", String.valueOf(shadowOf(dialog()).getTitle()));
+    assertEquals("Neue APK Verfügbar", title());
     assertEquals("Installierte APK: V2.0\nNeue APK: V2.1", message());
   }
 

@@ -90,6 +90,22 @@ final class TestSupport {
     return ShadowAlertDialog.getLatestAlertDialog();
   }
 
+  /** The message of the dialog on screen, or "" when none shows. */
+  static String message() {
+    AlertDialog d = dialog();
+    return d == null || !d.isShowing() ? "" : String.valueOf(shadowOf(d).getMessage());
+  }
+
+  static String title() {
+    return String.valueOf(shadowOf(dialog()).getTitle());
+  }
+
+  /** Presses the positive button of the latest dialog. */
+  static void ok() {
+    dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+  }
+
   static void config(String key, Object value) {
     android.content.SharedPreferences.Editor e = RuntimeEnvironment.getApplication()
         .getSharedPreferences("App_config", 0).edit();
