@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static prilatec.postal.germany.TestSupport.*;
 
 import android.app.AlertDialog;
+import android.text.Editable;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -80,8 +82,15 @@ public class CalculatorTest {
     postal = start(PostalActivitys.class);
   }
 
+  /** Types into the weight field key by key, through its input filters. */
+  private void type(String typed) {
+    Editable field = ((EditText) postal.findViewById(R.id.edt_weight)).getText();
+    field.clear();
+    for (char c : typed.toCharArray()) field.append(String.valueOf(c));
+  }
+
   private void weigh(String typed, String price) {
-    ((TextView) postal.findViewById(R.id.edt_weight)).setText(typed);
+    type(typed);
     waitFor("price " + price + " for " + typed, () -> price.equals(text(postal, R.id.txt_price)));
   }
 
@@ -95,7 +104,7 @@ public class CalculatorTest {
     openCalculator();
     weigh("12,5", "0,70 €");
     weigh("0", "0,00 €");
-    ((TextView) postal.findViewById(R.id.edt_weight)).setText("12a");
+    type("7x");
     waitFor("invalid input", () -> "Ungültiger Wert Eingang.".equals(text(postal, R.id.txt_message)));
     assertEquals("0,00 €", text(postal, R.id.txt_price));
     click(R.id.edt_weight);
@@ -115,6 +124,11 @@ public class CalculatorTest {
     weigh("1200", "0,00 €");
     assertEquals("Gewicht überschreitet das maximale Gewicht für den ausgewählten Dienst.",
         text(postal, R.id.txt_message));
+    click(R.id.btn_d_s1);
+    weigh("17", "0,70 €");
+    weigh("1500", "0,00 €");
+    weigh("700", "2,60 €");
+    assertEquals("Brief - Maxi", text(postal, R.id.services_content));
 
     click(R.id.d_ch3);
     assertFalse(((CheckBox) postal.findViewById(R.id.d_ch1)).isChecked());
@@ -140,6 +154,7 @@ public class CalculatorTest {
     assertEquals("Päckchen - Europa", text(postal, R.id.services_content));
     weigh("1500", "8,89 €");
 
+    click(R.id.d_ch3);
     click(R.id.btn_d_s10);
     shadowOf(dialog()).clickOnItem(1);
     idle();

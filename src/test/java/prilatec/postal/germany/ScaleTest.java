@@ -80,8 +80,15 @@ public class ScaleTest {
     waitForCommand("07 00 71");
     waitFor("zeroed", () -> "0".equals(text(postal, R.id.edt_weight)));
 
+    shadowOf(postal).clickMenuItem(R.id.menu_exit);
+    destroy(postal);
+    start.findViewById(R.id.btn_enter).performClick();
+    PostalActivitys again = follow(start, PostalActivitys.class);
+    scale.put(140);
+    waitFor("50 g after re-entering", () -> "50".equals(text(again, R.id.edt_weight)));
+
     scale.setBattery(65);
-    shadowOf(postal).clickMenuItem(R.id.menu_battery);
+    shadowOf(again).clickMenuItem(R.id.menu_battery);
     waitFor("battery", () -> "Batterie: 65%".equals(ShadowToast.getTextOfLatestToast()));
     assertTrue(scale.received().containsAll(Arrays.asList("07 00 0F", "07 00 7D")));
   }
@@ -168,16 +175,17 @@ public class ScaleTest {
   }
 
   @Test
-  public void scaleSetupRejectsBadCapacities() {
+  public void scaleSetupRejectsBadCapacities() throws InterruptedException {
     config("bt_address", ADDRESS);
     Scale_Config setup = start(Scale_Config.class);
+    scale.attach(FunctionActivity.btSocket);
     ((TextView) setup.findViewById(R.id.edit_capacity)).setText("30a");
     setup.findViewById(R.id.btn_save).performClick();
     assertEquals("Data Format Error", title());
     ((TextView) setup.findViewById(R.id.edit_capacity)).setText("1000000");
     setup.findViewById(R.id.btn_save).performClick();
     assertEquals("Parameterfehler", title());
-    scale.attach(FunctionActivity.btSocket);
+    Thread.sleep(300); // a command sent by mistake reaches the stand-in within this time
     assertEquals(List.of(), scale.received());
   }
 

@@ -74,6 +74,15 @@ final class TestSupport {
     idle();
   }
 
+  /** Destroys a screen that finished itself, as the system does. */
+  static void destroy(Activity activity) {
+    for (ActivityController<?> controller : started) {
+      if (controller.get() == activity) controller.pause().stop().destroy();
+    }
+    started.removeIf(controller -> controller.get() == activity);
+    idle();
+  }
+
   /** Starts the activity that from asked for last, checking that it is of class cls. */
   static <T extends Activity> T follow(Activity from, Class<T> cls) {
     Intent next = shadowOf(from).getNextStartedActivity();

@@ -280,6 +280,7 @@ public class PostalHandle extends Handler
     				else
     					Postal_Constant.allow_maxweight = 2000;//International
     				
+    				sqlhelp.GetRate_Service("tblMaxiBrief", "[to],National,International", "from");
     				content.SetDomContents(Postal_Constant.service_selected);
     				content.SetOtherContent(1);
     				postal.txt_price.setText("0,00 €"); 
