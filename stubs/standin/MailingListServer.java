@@ -32,6 +32,13 @@ public class MailingListServer {
   private int requests;
 
   public MailingListServer() throws Exception {
+    server = https("127.0.0.1");
+    server.createContext("/Php_Scripts/mailing_list.php", this::register);
+    server.start();
+  }
+
+  /** An HTTPS server on port 443 of address, with the certificate of -Dstandin.keystore. */
+  static HttpsServer https(String address) throws Exception {
     KeyStore keys = KeyStore.getInstance("PKCS12");
     try (FileInputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
       keys.load(in, PASSWORD);
@@ -40,10 +47,9 @@ public class MailingListServer {
     managers.init(keys, PASSWORD);
     SSLContext tls = SSLContext.getInstance("TLS");
     tls.init(managers.getKeyManagers(), null, null);
-    server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+    HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(tls));
-    server.createContext("/Php_Scripts/mailing_list.php", this::register);
-    server.start();
+    return server;
   }
 
   private void register(HttpExchange exchange) throws IOException {

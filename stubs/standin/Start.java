@@ -42,6 +42,10 @@ public class Start {
     Class<? extends Activity> launcher =
         Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
     Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+    while (Thread.getAllStackTraces().keySet().stream()
+        .anyMatch(t -> t.getClass().getName().startsWith(launcher.getName() + "$"))) {
+      Thread.sleep(20); // start-up work of the launcher's own threads, such as the tariff check
+    }
     shadowOf(Looper.getMainLooper()).idle();
     System.out.println("== " + launcher.getSimpleName());
     print(activity.getWindow().getDecorView());

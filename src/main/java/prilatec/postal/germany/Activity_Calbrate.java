@@ -110,6 +110,8 @@ public class Activity_Calbrate extends Activity {
 							// Sent only after the last point is confirmed. The loop stops when
 							// flag_thread is cleared.
 							WriteCommand("w");
+							if(step==11)
+								break;
 							dia_info = new AlertDialog.Builder(Activity_Calbrate.this);
 							dia_info.setTitle(getString(R.string.dia_cal_titile2));
 							dia_info.setMessage(getString(R.string.dia_cal_content3));
@@ -127,6 +129,15 @@ public class Activity_Calbrate extends Activity {
 						
 					}
 					break;
+				case 11:
+					// The scale could not be reached, or a command did not get through: the
+					// calibration ends here.
+					pro_dia.dismiss();
+					Toast.makeText(Activity_Calbrate.this, getString(R.string.str_connectfailed), Toast.LENGTH_LONG).show();
+					layout_1.setVisibility(View.GONE);
+					layout_2.setVisibility(View.GONE);
+					str_calstep.setText(getString(R.string.str_connectfailed));
+					break;
 				default:
 					break;
 				}
@@ -137,24 +148,6 @@ public class Activity_Calbrate extends Activity {
 	View.OnClickListener setCalParameters=new View.OnClickListener()
 	{
 		public void onClick(View v){
-               try
-               {
-               UUID uuid=UUID.fromString(SPP_UUID);
-   				BluetoothDevice btDev=btAdapt.getRemoteDevice(bt_address);
-			    // The socket is kept in a static field of FunctionActivity. WriteCommand and
-			    // onDestroy both use it.
-			    FunctionActivity.btSocket=btDev.createRfcommSocketToServiceRecord(uuid);
-			    FunctionActivity.btSocket.connect();
-               }
-               catch(IOException e)
-               {
-	               e.printStackTrace();
-	               Toast.makeText(Activity_Calbrate.this, getString(R.string.str_connectfailed), Toast.LENGTH_LONG).show();
-	               layout_1.setVisibility(View.GONE);
-	               str_calstep.setText(getString(R.string.str_connectfailed));
-	               return;
-               }
-            
 			// Spinner entries must parse as integers. A zero entry would make the next line throw
 			// ArithmeticException.
 			cal_point=Integer.parseInt(s3.getSelectedItem().toString());
@@ -168,7 +161,7 @@ public class Activity_Calbrate extends Activity {
 			pro_dia.show();
 			flag_thread=true;
 			wait_number=0;
-			// Restarting at 0 lets the thread send "cn"+cal_point first.
+			// Restarting at 0 lets the thread connect, then send "cn"+cal_point first.
 			step=0;
             new CalibrateThread().start();
          }
@@ -183,6 +176,8 @@ public class Activity_Calbrate extends Activity {
 			case 2:
 				// Sent when the empty-scale dialog is confirmed, before the first weight prompt.
 				WriteCommand("z");
+				if(step==11)
+					break;
 				str_mess.delete(0, str_mess.length());
 				str_mess.append(" 2. "+getString(R.string.dia_cal_content4_1)+(calweight_eachpoint)+" "+getString(R.string.dia_cal_content4_2));
 				cal_mess.setText(str_mess.toString());
@@ -210,7 +205,23 @@ public class Activity_Calbrate extends Activity {
 				switch(step)
 				{
 				case 0:
-					step=1;
+					// connect() blocks, so it runs here and not on the UI thread. The socket is
+					// kept in a static field of FunctionActivity; WriteCommand and onDestroy use it.
+					try
+					{
+						UUID uuid=UUID.fromString(SPP_UUID);
+						BluetoothDevice btDev=btAdapt.getRemoteDevice(bt_address);
+						FunctionActivity.btSocket=btDev.createRfcommSocketToServiceRecord(uuid);
+						FunctionActivity.btSocket.connect();
+						step=1;
+					}
+					catch(IOException e)
+					{
+						e.printStackTrace();
+						flag_thread=false;
+						step=11;
+						handler.sendMessage(handler.obtainMessage());
+					}
 					break;
 				case 1:
 					if(wait_number==0)
@@ -323,6 +334,10 @@ public class Activity_Calbrate extends Activity {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The command did not reach the scale: the thread stops, and step 11 says so.
+			flag_thread=false;
+			step=11;
+			handler.sendMessage(handler.obtainMessage());
 		}		
 	}
 	private void WriteCommand(byte[] cmd) {
@@ -334,6 +349,10 @@ public class Activity_Calbrate extends Activity {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The command did not reach the scale: the thread stops, and step 11 says so.
+			flag_thread=false;
+			step=11;
+			handler.sendMessage(handler.obtainMessage());
 		}		
 	}
 	

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -52,7 +53,7 @@ public class CalActivity extends Activity {
 	/**
 	 * Step order is 0, 1, 2, 10, 3, 4, 10, 5, 10, 6, then back to 5 until all points are done.
 	 * Step 10 matches no case in the thread or the handler, so everything idles until the user
-	 * clicks OK.
+	 * clicks OK. A failed write sets step 11, which ends the calibration.
 	 */
 	int step=0;                 //current calibration step, 10 while a dialog waits for the user
 	boolean flag_thread=true;
@@ -217,7 +218,7 @@ public class CalActivity extends Activity {
     
     /**
      * The stream comes from FunctionActivity.btSocket on first use and is cached. An IOException
-     * is only printed, so the step sequence continues as if the write succeeded.
+     * ends the step sequence with the failure message of step 11.
      */
     private void WriteCommand(String cmd)
     {
@@ -233,6 +234,10 @@ public class CalActivity extends Activity {
 		
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The command did not reach the scale: the thread stops, and step 11 says so.
+			flag_thread=false;
+			step=11;
+			handler.sendMessage(handler.obtainMessage());
 		}   	
     }
     private void WriteCommand(byte[] cmd)
@@ -247,6 +252,9 @@ public class CalActivity extends Activity {
 	   
 		} catch (IOException e) {
 		e.printStackTrace();
+		flag_thread=false;
+		step=11;
+		handler.sendMessage(handler.obtainMessage());
 		}    	
     }
     
@@ -392,6 +400,8 @@ public class CalActivity extends Activity {
    					
    					type_diainfo=4;   					
    					WriteCommand("w");  //send command "w" to scale to enter weighting mode
+   					if(step==11)
+   						break;
    					// alert message   					
    			    	dia_info = new AlertDialog.Builder(CalActivity.this);
    					dia_info.setTitle("Informationen");
@@ -408,6 +418,13 @@ public class CalActivity extends Activity {
    				}
    			 }
    			 break; 
+   		 case 11: //a command did not reach the scale: the calibration ends here
+   			 pro_dia.dismiss();
+   			 Toast.makeText(CalActivity.this, getString(R.string.str_connectfailed), Toast.LENGTH_LONG).show();
+   			 layout_1.setVisibility(View.GONE);
+   			 layout_2.setVisibility(View.GONE);
+   			 str_calstep.setText(getString(R.string.str_connectfailed));
+   			 break;
    		 }  
    	 } 
    	};
@@ -431,6 +448,8 @@ public class CalActivity extends Activity {
 			case 2:
 				// Zeroing is sent only after the user confirms the platform is empty.
 				WriteCommand("z"); //Selbst-Kalibrierung für das Gewicht Null
+				if(step==11)
+					break;
 				
 				str_mess.delete(0, str_mess.length());
 	   			str_mess.append(" 2. Bitte legen Sie "+calweight_eachpoint+" (g) Gewicht auf die Waage und warten ...");

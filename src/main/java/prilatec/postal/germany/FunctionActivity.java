@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -482,6 +483,12 @@ public class FunctionActivity extends Activity {
 				handler.sendMessage(handle_msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (btSocket != null)
+						btSocket.close();
+				} catch (Exception closeFailed) {
+					closeFailed.printStackTrace();
+				}
 				handle_msg = handler.obtainMessage();
 				handle_msg.what = 2;
 				handler.sendMessage(handle_msg);
@@ -531,6 +538,14 @@ public class FunctionActivity extends Activity {
 						.show();
 				CheckandStoreVersions(true);
 				break;
+
+			case 13:// download failed: the backup becomes the database again
+				pro_dia.dismiss();
+				Toast.makeText(FunctionActivity.this,
+						"Fehler beim Herunterladen der Tarife. Bitte versuchen Sie es später erneut.",
+						Toast.LENGTH_LONG).show();
+				CheckandStoreVersions(true);
+				break;
 			}
 		}
 	};
@@ -566,7 +581,7 @@ public class FunctionActivity extends Activity {
 								pro_dia.setMessage("Herunterladen von aktuellen Tarifen, bitte warten ...");
 								pro_dia.show();
 								new HttpDownloader(
-										"http://www.postal-rates.example/android/DBDownload/postal_ger.db",
+										"https://www.postal-rates.example/android/DBDownload/postal_ger.db",
 										2).start();
 							}
 						});
@@ -727,78 +742,87 @@ public class FunctionActivity extends Activity {
 		}
 	}
 
-	public void checkDBVersion(int type) {
-		// Get version info from the server
-		String newest_dbversion = getLastVersionfromServer("http://www.postal-rates.example/android/Versions/germany.txt");
-		String curr_dbversion = ReadVersionConfig();
+	public void checkDBVersion(final int type) {
+		// Get version info from the server. Network I/O may not run on the UI thread: a worker
+		// thread asks, and the check goes on in the UI thread with the answer.
+		new Thread() {
+			public void run() {
+				final String newest_dbversion = getLastVersionfromServer("https://www.postal-rates.example/android/Versions/germany.txt");
+				handler.post(new Runnable() {
+					public void run() {
+						String curr_dbversion = ReadVersionConfig();
 
-		boolean blnDBUpdated = true;
-		boolean blnAPKUpdated = true;
+						boolean blnDBUpdated = true;
+						boolean blnAPKUpdated = true;
 
-		if ("".equals(newest_dbversion)) {
-			Toast.makeText(this,
-					"Fehler beim Überprüfen neuesten Versionen. Bitte versuchen Sie es später erneut.",
-					Toast.LENGTH_LONG).show();
-			return;
-		}
-		// = *** 取在线版本号
-		String[] newversion = newest_dbversion.split(",");
-		String[] old_version = curr_dbversion.split(",");
+						if ("".equals(newest_dbversion)) {
+							Toast.makeText(FunctionActivity.this,
+									"Fehler beim Überprüfen neuesten Versionen. Bitte versuchen Sie es später erneut.",
+									Toast.LENGTH_LONG).show();
+							return;
+						}
+						// = *** 取在线版本号
+						String[] newversion = newest_dbversion.split(",");
+						String[] old_version = curr_dbversion.split(",");
 
-		// *** Get the Newest Version info from the internet
-		newest_DBversionName = newversion[1].toString();
-		// *** APK Version
-		if (newversion[0].compareToIgnoreCase(old_version[0]) > 0) {
-			blnAPKUpdated = false;
-		} else {
-			blnAPKUpdated = true;
-		}
-		// *** DB Version
-		if (!newversion[1].equalsIgnoreCase(old_version[1])) {
-			if (CheckAPKDBVersions(newversion[1].toString(),
-					old_version[1].toString())) {
-				blnDBUpdated = false;
-			} else {
-				blnDBUpdated = true;
+						// *** Get the Newest Version info from the internet
+						newest_DBversionName = newversion[1].toString();
+						// *** APK Version
+						if (newversion[0].compareToIgnoreCase(old_version[0]) > 0) {
+							blnAPKUpdated = false;
+						} else {
+							blnAPKUpdated = true;
+						}
+						// *** DB Version
+						if (!newversion[1].equalsIgnoreCase(old_version[1])) {
+							if (CheckAPKDBVersions(newversion[1].toString(),
+									old_version[1].toString())) {
+								blnDBUpdated = false;
+							} else {
+								blnDBUpdated = true;
+							}
+						} else {
+							blnDBUpdated = true;
+						}
+
+						// *** Update Scales Database, different info display
+						if (type == 2) {
+							if (blnAPKUpdated && !blnDBUpdated) {
+								// *** Need Update Database
+								OpenDialog2(old_version[0].toString(), newversion[1].toString(),
+										1);
+							} else if (blnAPKUpdated && blnDBUpdated) {
+								// *** No Update Database
+								OpenDialog2(old_version[0].toString(), old_version[1].toString(),
+										2);
+							} else if (!blnAPKUpdated && blnDBUpdated) {
+								// *** Need Update APK
+								OpenDialog2(newversion[0].toString(), old_version[1].toString(),
+										3);
+							} else if (!blnAPKUpdated && !blnDBUpdated) {
+								// *** Need Update APK And Database
+								OpenDialog2(newversion[0].toString(), newversion[1].toString(),
+										4);
+							}
+						} else {
+							if (blnAPKUpdated && !blnDBUpdated) {
+								// *** Need Update Database
+								OpenDialog2(old_version[0].toString(), newversion[1].toString(),
+										1);
+							} else if (!blnAPKUpdated && blnDBUpdated) {
+								// *** Need Update APK
+								OpenDialog2(newversion[0].toString(), old_version[1].toString(),
+										3);
+							} else if (!blnAPKUpdated && !blnDBUpdated) {
+								// *** Need Update APK And Database
+								OpenDialog2(newversion[0].toString(), newversion[1].toString(),
+										4);
+							}
+						}
+					}
+				});
 			}
-		} else {
-			blnDBUpdated = true;
-		}
-
-		// *** Update Scales Database, different info display
-		if (type == 2) {
-			if (blnAPKUpdated && !blnDBUpdated) {
-				// *** Need Update Database
-				OpenDialog2(old_version[0].toString(), newversion[1].toString(),
-						1);
-			} else if (blnAPKUpdated && blnDBUpdated) {
-				// *** No Update Database
-				OpenDialog2(old_version[0].toString(), old_version[1].toString(),
-						2);
-			} else if (!blnAPKUpdated && blnDBUpdated) {
-				// *** Need Update APK
-				OpenDialog2(newversion[0].toString(), old_version[1].toString(),
-						3);
-			} else if (!blnAPKUpdated && !blnDBUpdated) {
-				// *** Need Update APK And Database
-				OpenDialog2(newversion[0].toString(), newversion[1].toString(),
-						4);
-			}
-		} else {
-			if (blnAPKUpdated && !blnDBUpdated) {
-				// *** Need Update Database
-				OpenDialog2(old_version[0].toString(), newversion[1].toString(),
-						1);
-			} else if (!blnAPKUpdated && blnDBUpdated) {
-				// *** Need Update APK
-				OpenDialog2(newversion[0].toString(), old_version[1].toString(),
-						3);
-			} else if (!blnAPKUpdated && !blnDBUpdated) {
-				// *** Need Update APK And Database
-				OpenDialog2(newversion[0].toString(), newversion[1].toString(),
-						4);
-			}
-		}
+		}.start();
 	}
 
 	private void OpenDialog2(String APKVersion, String DBVersion, int type) {
@@ -939,6 +963,7 @@ public class FunctionActivity extends Activity {
 							dbfile.delete();
 						}
 						Log.e(TAG, e.getMessage(), e);
+						handler.sendEmptyMessage(erro_down_version);
 					}
 				}
 			};
@@ -953,11 +978,12 @@ public class FunctionActivity extends Activity {
 	public int file_size_read = 0;
 
 	private void doDownloadDBFile(String dbpath) throws Exception {
-		URL myURL = new URL("http://www.postal-rates.example/android/DBDownload/postal_ger.db");
+		URL myURL = new URL("https://www.postal-rates.example/android/DBDownload/postal_ger.db");
 		URLConnection conn = myURL.openConnection();
 		conn.connect();
 		// *** Get the size of download file, in bytes
 		file_size_server = conn.getContentLength();
+		file_size_read = 0;
 		InputStream is = conn.getInputStream();
 		if (is == null) {
 			throw new RuntimeException("stream is null");
@@ -1083,7 +1109,13 @@ public class FunctionActivity extends Activity {
 			Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(str_url));
 			it.setClassName("com.android.browser",
 					"com.android.browser.BrowserActivity");
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException noStockBrowser) {
+				// Without the stock browser, any browser opens the page
+				it.setComponent(null);
+				startActivity(it);
+			}
 		}
 
 		// *** set flag
@@ -1103,7 +1135,13 @@ public class FunctionActivity extends Activity {
 			Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(str_url));
 			it.setClassName("com.android.browser",
 					"com.android.browser.BrowserActivity");
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException noStockBrowser) {
+				// Without the stock browser, any browser opens the page
+				it.setComponent(null);
+				startActivity(it);
+			}
 			config.putBoolean("flag_ratestart", true).commit();
 			break;
 		case 2:

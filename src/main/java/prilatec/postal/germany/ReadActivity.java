@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -135,6 +136,8 @@ public class ReadActivity extends Activity {
 	/** 销毁当前的窗体自动触发的事件     */
 	@Override
 	public void onDestroy() {
+		// However the screen is left, its reading thread ends.
+		isRecording = false;
 		super.onDestroy();//退出
 	}
 	/**
@@ -210,6 +213,14 @@ public class ReadActivity extends Activity {
 					Thread.sleep(wait);//线程停止时间
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A broken link ends the loop and is shown, instead of the last weight staying.
+					isRecording = false;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(ReadActivity.this, getString(R.string.str_connectfailed),
+									Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		}
@@ -235,9 +246,9 @@ public class ReadActivity extends Activity {
 								if(i==10){//表示從一開始讀取
 									System.arraycopy(btBuf, 0, real_Buf, 0, real_Buf.length);//将获取的数据取前10个字
 								}else{
-									// Returns without parsing unless more than 12 bytes remain
-									// from the marker, so the copy below stays inside btBuf.
-									if(i+12>=btBuf.length){//防止最後一筆資料出現錯誤
+									// Returns without parsing unless the marker and 10 bytes
+									// remain, so the copy below stays inside btBuf.
+									if(i+12>btBuf.length){//防止最後一筆資料出現錯誤
 										return;
 									}
 									System.arraycopy(btBuf, i+2, real_Buf, 0, real_Buf.length);//将获取的数据取前10个字（需过滤0A,0D，加上从第三个字符开始）

@@ -89,8 +89,8 @@ public class Scale_Config extends Activity {
 	}
 	
 	/**
-	 * Loads the saved values into the form and opens the Bluetooth connection. Save stays disabled
-	 * when no address is stored or the connect fails.
+	 * Loads the saved values into the form and opens the Bluetooth connection in the background.
+	 * Save is disabled when no address is stored or the connect fails.
 	 */
 	private void GetValue(){
 	    SharedPreferences sh=getSharedPreferences(str_config,0);
@@ -120,17 +120,25 @@ public class Scale_Config extends Activity {
 	    	btnsave.setEnabled(false);
 	    }
 	    else {
-	    	try {
-				UUID uuid = UUID.fromString(SPP_UUID);
-				BluetoothDevice btDev=btAdapt.getRemoteDevice(bt_address);
-				FunctionActivity.btSocket = btDev.createRfcommSocketToServiceRecord(uuid);
-				// connect() blocks the UI thread until it succeeds or throws.
-				FunctionActivity.btSocket.connect();
-			} catch (IOException e) {
-				e.printStackTrace();
-				Toast.makeText(Scale_Config.this, Scale_Config.this.getString(R.string.str_connectfailed), Toast.LENGTH_LONG).show();
-				btnsave.setEnabled(false);
-	}
+	    	// connect() blocks until it succeeds or throws, so it runs in a thread of its own.
+	    	new Thread() {
+	    		public void run() {
+	    			try {
+	    				UUID uuid = UUID.fromString(SPP_UUID);
+	    				BluetoothDevice btDev=btAdapt.getRemoteDevice(bt_address);
+	    				FunctionActivity.btSocket = btDev.createRfcommSocketToServiceRecord(uuid);
+	    				FunctionActivity.btSocket.connect();
+	    			} catch (IOException e) {
+	    				e.printStackTrace();
+	    				runOnUiThread(new Runnable() {
+	    					public void run() {
+	    						Toast.makeText(Scale_Config.this, Scale_Config.this.getString(R.string.str_connectfailed), Toast.LENGTH_LONG).show();
+	    						btnsave.setEnabled(false);
+	    					}
+	    				});
+	    			}
+	    		}
+	    	}.start();
 	    }
 	}
 	
@@ -282,6 +290,10 @@ public class Scale_Config extends Activity {
 				dia_info.show(); 				
 				step=10;
 				break;
+			case 11:// a command did not reach the scale
+				pro_dia.dismiss();
+				Toast.makeText(Scale_Config.this, getString(R.string.str_connectfailed), Toast.LENGTH_LONG).show();
+				break;
 			}
 		}
 	};
@@ -299,6 +311,10 @@ public class Scale_Config extends Activity {
 		outputstream.flush(); 
 	}catch (IOException e) {
 		e.printStackTrace();
+		// The command did not reach the scale: the thread stops, and step 11 says so.
+		flag_thread=false;
+		step=11;
+		handler.sendMessage(handler.obtainMessage());
 	}
 	}
 	

@@ -121,12 +121,13 @@ public class SecondActivity extends Activity{
           Log.e(keyName, String.valueOf(b.get(keyName)));
         }
         
-         // Only devices whose name contains "Prilatec BT" are listed.
+         // Only devices whose name contains "Prilatec BT" are listed. A device still bonding is
+         // listed as not paired, and one whose name is not known yet is left out.
          if ( BluetoothDevice.ACTION_FOUND.equals(action)){ 
          	 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
          	 String name = device.getName();
          	 String address = device.getAddress();
-         	 String pair = null;
+         	 String pair = "  | (No Pair)";
          	 if (device.getBondState() == BluetoothDevice.BOND_NONE) 
          	 { 
          	  pair = "  | (No Pair)"; 
@@ -138,7 +139,7 @@ public class SecondActivity extends Activity{
              // The "name|address" key deduplicates repeated ACTION_FOUND broadcasts. Its value is
              // the row's list position, kept as text.
              String str = device.getName() + "|" + device.getAddress();
-        	 if (name.contains("Prilatec BT")){ 
+        	 if (name != null && name.contains("Prilatec BT")){ 
         	   if(!map_devices.containsKey(str))
         	   {
         	     // lstDevices and ary_address must stay index-aligned, because an item click reads
@@ -184,7 +185,7 @@ private BroadcastReceiver searchDevices2 = new BroadcastReceiver() {
             if(lstDevices.size() <= 0){
             	layout_buymess.setVisibility(View.VISIBLE);
             	tv.setVisibility(View.GONE);
-            	Toast.makeText(SecondActivity.this, getText(R.string.nofinddevices), 6000).show();
+            	Toast.makeText(SecondActivity.this, getText(R.string.nofinddevices), Toast.LENGTH_LONG).show();
             }
         } 
     } 
@@ -207,6 +208,8 @@ private void BeginSearch()
 	ary_address.clear();
     map_devices.clear();
 	if(btAdapt.getState() == BluetoothAdapter.STATE_OFF){
+		// The enable prompt pauses this screen, which must stay for the search that follows.
+		exit_type = 1;
 		Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		startActivityForResult(enabler, 1);
 		}
@@ -231,8 +234,8 @@ int exit_type = 0;
 public void onPause()
 {
 	super.onPause();
-	// Any pause closes this screen unless a pairing request set exit_type to 1. The discoverable
-	// and pairing system dialogs pause the activity.
+	// Any pause closes this screen unless the enable prompt or a pairing request set exit_type to
+	// 1. The enable, discoverable and pairing system dialogs pause the activity.
 	if(exit_type == 0){
 	  finish();
 	}
@@ -369,6 +372,12 @@ class ItemClickEvent implements AdapterView.OnItemClickListener
             handler.sendMessage(handle_msg);
         } catch (Exception e) { 
             e.printStackTrace(); 
+            try {
+                if (FunctionActivity.btSocket != null)
+                    FunctionActivity.btSocket.close();
+            } catch (Exception closeFailed) {
+                closeFailed.printStackTrace();
+            }
             handle_msg = handler.obtainMessage();
             handle_msg.what = 2;
             handler.sendMessage(handle_msg);

@@ -174,9 +174,8 @@ public class SqlHelp {
 	public boolean FileCopy(File src,File dst)
 	{
 		boolean blnResult = false;
-		try{
-			final InputStream in = new FileInputStream(src);
-			final OutputStream out = new FileOutputStream(dst);
+		try(final InputStream in = new FileInputStream(src);
+			final OutputStream out = new FileOutputStream(dst)){
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -184,9 +183,6 @@ public class SqlHelp {
 			{
 				out.write(buf, 0, len);
 			}
-
-			in.close();
-			out.close();
 
 			if(src.length()==dst.length()) blnResult=true;
 		}catch(IOException ioe){}
@@ -251,6 +247,11 @@ public class SqlHelp {
 	{
 		if (database.isOpen())
 		database.close();
+		// The app's own writes change the file's length: the length it has now is the one that
+		// the next OpenDatabase expects, so that the file is not taken for damaged.
+		Postal_Constant.intDBFileSize = (int) new File(Postal_Constant.strDBFolder + "/" + "postal_ger.db").length();
+		context.getSharedPreferences(str_config, Activity.MODE_PRIVATE).edit()
+				.putInt("dbsize", Postal_Constant.intDBFileSize).commit();
 	}
 
 	public boolean Flag_Contect()

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static prilatec.postal.germany.TestSupport.*;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.text.Editable;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import prilatec.postal.germany.Postal.PostalActivitys;
 import prilatec.postal.germany.Postal.Postal_Constant;
@@ -211,13 +215,24 @@ public class CalculatorTest {
   }
 
   @Test
-  public void leavingAsksForADonationOnceAndForARatingOnTheFifteenthStart() {
+  public void leavingAsksForADonationOnceAndForARatingOnTheFifteenthStart() throws Exception {
+    // A device without the stock browser, with another one
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
+    ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    packages.addActivityIfNotPresent(browser);
+    IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+    web.addCategory(Intent.CATEGORY_DEFAULT);
+    web.addDataScheme("https");
+    packages.addIntentFilterForActivity(browser, web);
+
     FunctionActivity start = start(FunctionActivity.class);
     AlertDialog leave = pressBack(start);
     assertNotNull(leave.findViewById(R.id.rg_radio));
-    choose(leave, R.id.rb2);
+    choose(leave, R.id.rb1);
     assertTrue(start.isFinishing());
     assertTrue(config().getBoolean("flag_paypal", false));
+    assertTrue(shadowOf(start).getNextStartedActivity().getDataString().startsWith("https://www.paypal.com/"));
 
     FunctionActivity second = start(FunctionActivity.class);
     AlertDialog before = dialog();

@@ -4,19 +4,24 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static prilatec.postal.germany.TestSupport.*;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import prilatec.postal.germany.Postal.PostalActivitys;
 import prilatec.postal.germany.Postal.Postal_Constant;
@@ -26,6 +31,7 @@ import standin.BluetoothScale;
 @RunWith(RobolectricTestRunner.class)
 public class ScaleTest {
   static final String ADDRESS = "00:11:22:33:44:55";
+  static final String FAILED = "Verbindung zur Waage fehlgeschlagen.";
   BluetoothScale scale;
 
   @Before
@@ -51,12 +57,23 @@ public class ScaleTest {
     return start;
   }
 
+  /** The link drops: the scale is gone, and the app's socket streams fail. */
+  private void dropLink() throws IOException {
+    scale.detach();
+    FunctionActivity.btSocket.getInputStream().close();
+    FunctionActivity.btSocket.getOutputStream().close();
+  }
+
+  private static void waitForConnection() {
+    waitFor("connection", () -> FunctionActivity.btSocket != null && FunctionActivity.btSocket.isConnected());
+  }
+
   private void waitForCommand(String command) {
     waitFor("command " + command, () -> scale.received().contains(command));
   }
 
   @Test
-  public void calculatorWeighsOnTheScale() {
+  public void calculatorWeighsOnTheScale() throws InterruptedException {
     FunctionActivity start = connect();
     start.findViewById(R.id.btn_enter).performClick();
     PostalActivitys postal = follow(start, PostalActivitys.class);
@@ -67,7 +84,7 @@ public class ScaleTest {
 
     scale.useOunces(true);
     scale.put(100);
-    waitFor("ounces", () -> "100".equals(text(postal, R.id.edt_weight)));
+    waitFor("ounces", () -> "100.07".equals(text(postal, R.id.edt_weight)));
     scale.useOunces(false);
 
     shadowOf(postal).clickMenuItem(R.id.menu_tare);
@@ -76,6 +93,9 @@ public class ScaleTest {
     scale.put(90);
     waitFor("negative", () -> "- 10".equals(text(postal, R.id.edt_weight))
         && "0,00 €".equals(text(postal, R.id.txt_price)));
+    Thread.sleep(300); // the same reading comes again
+    idle();
+    assertEquals("0,00 €", text(postal, R.id.txt_price));
     shadowOf(postal).clickMenuItem(R.id.menu_zero);
     waitForCommand("07 00 71");
     waitFor("zeroed", () -> "0".equals(text(postal, R.id.edt_weight)));
@@ -133,6 +153,28 @@ public class ScaleTest {
   }
 
   @Test
+  public void searchWaitsForBluetoothAndListsOnlyNamedScales() {
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+    ActivityController<SecondActivity> screen = Robolectric.buildActivity(SecondActivity.class).setup();
+    SecondActivity second = screen.get();
+    assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(second).getNextStartedActivity().getAction());
+    screen.pause(); // the enable prompt is in front
+    assertFalse(second.isFinishing());
+    shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+    screen.resume();
+    second.findViewById(R.id.btnsearch).performClick();
+    shadowOf(scale.device).setBondState(BluetoothDevice.BOND_BONDING);
+    BluetoothScale.host(second, new BluetoothScale("66:77:88:99:AA:BB", null), scale);
+    idle();
+    ListView list = second.findViewById(R.id.lvDevices);
+    assertEquals(1, list.getAdapter().getCount());
+    assertEquals("Prilatec BT 01  | (No Pair)", list.getAdapter().getItem(0));
+    list.performItemClick(null, 0, 0);
+    screen.pause().stop().destroy();
+  }
+
+  @Test
   public void storedScaleConnectsAndASecondPressCloses() {
     FunctionActivity start = connect();
     assertEquals("Mit der Waage verbunden.", ShadowToast.getTextOfLatestToast());
@@ -178,6 +220,7 @@ public class ScaleTest {
   public void scaleSetupRejectsBadCapacities() throws InterruptedException {
     config("bt_address", ADDRESS);
     Scale_Config setup = start(Scale_Config.class);
+    waitForConnection();
     scale.attach(FunctionActivity.btSocket);
     ((TextView) setup.findViewById(R.id.edit_capacity)).setText("30a");
     setup.findViewById(R.id.btn_save).performClick();
@@ -190,9 +233,11 @@ public class ScaleTest {
   }
 
   private List<String> calibrate(int points) {
+    FunctionActivity.btSocket = null;
     Activity_Calbrate calibration = start(Activity_Calbrate.class);
     ((Spinner) calibration.findViewById(R.id.spinner_point)).setSelection(points - 1);
     calibration.findViewById(R.id.btn_save).performClick();
+    waitForConnection();
     scale.attach(FunctionActivity.btSocket);
     waitFor("empty platform", () -> message().startsWith("Entfernen Sie"));
     ok();
@@ -220,13 +265,43 @@ public class ScaleTest {
   }
 
   @Test
-  public void calibrationNeedsCapacityAndAddress() {
+  public void calibrationNeedsCapacityAndAddress() throws IOException {
     Activity_Calbrate calibration = start(Activity_Calbrate.class);
     assertEquals("Bitte stellen Sie zuerst die Kapazität der Waage ein.", text(calibration, R.id.cal_lab3));
     assertEquals(View.GONE, calibration.findViewById(R.id.calstep_1).getVisibility());
     config("capacity", "3000");
     calibration = start(Activity_Calbrate.class);
     assertEquals("Keine Waage gefunden.", text(calibration, R.id.cal_lab3));
+    config("bt_address", ADDRESS);
+    scale.switchOff();
+    Activity_Calbrate unreachable = start(Activity_Calbrate.class);
+    unreachable.findViewById(R.id.btn_save).performClick();
+    waitFor("connect failure", () -> FAILED.equals(text(unreachable, R.id.cal_lab3)));
+  }
+
+  @Test
+  public void setupAndCalibrationStopWhenTheLinkDrops() throws IOException {
+    config("capacity", "3000");
+    FunctionActivity start = connect();
+    Activity_Calbrate calibration = start(Activity_Calbrate.class);
+    calibration.findViewById(R.id.btn_save).performClick();
+    waitFor("empty platform", () -> message().startsWith("Entfernen Sie"));
+    dropLink();
+    ok();
+    waitFor("calibration stops", () -> FAILED.equals(text(calibration, R.id.cal_lab3)));
+
+    CalActivity cal = start(CalActivity.class);
+    ((TextView) cal.findViewById(R.id.edit_capacity)).setText("3000");
+    cal.findViewById(R.id.btn_save).performClick();
+    waitFor("setup and calibration stop", () -> FAILED.equals(text(cal, R.id.cal_lab3)));
+
+    shadowOf(start).clickMenuItem(R.id.menu_btconfig);
+    Scale_Config setup = follow(start, Scale_Config.class);
+    ((TextView) setup.findViewById(R.id.edit_capacity)).setText("2000");
+    ShadowToast.reset();
+    setup.findViewById(R.id.btn_save).performClick();
+    waitFor("setup stops", () -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals("3000", config().getString("capacity", ""));
   }
 
   @Test
@@ -250,7 +325,7 @@ public class ScaleTest {
   }
 
   @Test
-  public void liveWeightDisplay() {
+  public void liveWeightDisplay() throws IOException {
     connect();
     ReadActivity read = start(ReadActivity.class);
     scale.put(123.4);
@@ -272,5 +347,16 @@ public class ScaleTest {
     assertEquals(Arrays.asList("g", "t", "z", "p", "g"), scale.received());
     shadowOf(read).clickMenuItem(R.id.menu_exit);
     assertTrue(read.isFinishing());
+
+    ReadActivity back = start(ReadActivity.class);
+    waitFor("reading", () -> "0.0".equals(text(back, R.id.read_weight)));
+    back.onBackPressed();
+    destroy(back);
+    waitFor("no reading thread", () -> Thread.getAllStackTraces().keySet().stream()
+        .noneMatch(thread -> thread instanceof ReadActivity.ReadDataThread));
+    ReadActivity broken = start(ReadActivity.class);
+    waitFor("reading", () -> "0.0".equals(text(broken, R.id.read_weight)));
+    dropLink();
+    waitFor("link lost", () -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
   }
 }

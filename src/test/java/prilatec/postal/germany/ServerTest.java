@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static prilatec.postal.germany.TestSupport.*;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import prilatec.postal.germany.Postal.PostalActivitys;
 import prilatec.postal.germany.Postal.Postal_Constant;
@@ -44,22 +46,33 @@ public class ServerTest {
     closeAll();
   }
 
-  /** A tariff server whose versions file says versions; it has no database to download. */
+  /** The tariff server serves versions from the test's folder, and a database only if put there. */
   private void serveVersions(String versions) throws Exception {
     File text = new File(folder.getRoot(), "android/Versions/germany.txt");
     text.getParentFile().mkdirs();
     Files.write(text.toPath(), versions.getBytes());
-    tariffs = new TariffServer(folder.getRoot());
+    if (tariffs == null) tariffs = new TariffServer(folder.getRoot());
+  }
+
+  private static final String UPDATED = "Die Tarife wurden aktualisiert.";
+
+  /** Presses the dialog's update button and waits for the download to end with toast. */
+  private static void download(String toast) {
+    ShadowToast.reset();
+    ok();
+    waitFor("download", () -> toast.equals(ShadowToast.getTextOfLatestToast()));
   }
 
   @Test
   public void newerTariffsAreOfferedAtLaunchDownloadedAndUsed() throws Exception {
-    tariffs = new TariffServer(new File("src/test/resources/tariffs"));
+    File served = folder.newFolder("android", "DBDownload");
+    Files.copy(new File("src/test/resources/tariffs/android/DBDownload/postal_ger.db").toPath(),
+        new File(served, "postal_ger.db").toPath());
+    serveVersions("V2.0,Juli 2016");
     FunctionActivity start = start(FunctionActivity.class);
     assertEquals("Neue Tarife Verfügbar", title());
     assertEquals("App Tarife: Januar 2016\nNeue Tarife: Juli 2016", message());
-    ok();
-    waitFor("download", () -> "Die Tarife wurden aktualisiert.".equals(ShadowToast.getTextOfLatestToast()));
+    download(UPDATED);
     File db = new File(Postal_Constant.strDBFolder, "postal_ger.db");
     assertTrue(new File(Postal_Constant.strDBFolder, "_postal_ger.db").exists());
     assertEquals(db.length(), config().getInt("dbsize", 0));
@@ -69,6 +82,28 @@ public class ServerTest {
     PostalActivitys postal = follow(start, PostalActivitys.class);
     ((TextView) postal.findViewById(R.id.edt_weight)).setText("10");
     waitFor("new price", () -> "0,80 €".equals(text(postal, R.id.txt_price)));
+
+    // A second update in the same session is taken as it is, not for a damaged file.
+    SQLiteDatabase next = SQLiteDatabase.openDatabase(new File(served, "postal_ger.db").getPath(), null, 0);
+    next.execSQL("UPDATE RateVersion SET Description = ?", new Object[] {"Januar 2017"});
+    next.close();
+    serveVersions("V2.0,Januar 2017");
+    shadowOf(start).clickMenuItem(R.id.Fmenu_Update);
+    waitFor("offer", () -> message().endsWith("Neue Tarife: Januar 2017"));
+    download(UPDATED);
+    assertEquals("V2.0,Januar 2017", config().getString("dbversion", ""));
+    assertEquals(db.length(), config().getInt("dbsize", 0));
+  }
+
+  @Test
+  public void failedDownloadKeepsTheTariffs() throws Exception {
+    serveVersions("V2.0,Juli 2016");
+    start(FunctionActivity.class);
+    download("Fehler beim Herunterladen der Tarife. Bitte versuchen Sie es später erneut.");
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    assertTrue(new File(Postal_Constant.strDBFolder, "postal_ger.db").exists());
+    assertEquals("Januar 2016", Postal_Constant.strDBVersion);
+    assertEquals("V2.0,Januar 2016", config().getString("dbversion", ""));
   }
 
   @Test
@@ -77,6 +112,7 @@ public class ServerTest {
     FunctionActivity start = start(FunctionActivity.class);
     assertNull(dialog());
     shadowOf(start).clickMenuItem(R.id.Fmenu_Update);
+    waitFor("answer", () -> dialog() != null);
     assertEquals("APK-und Tarife-Versionen werden derzeit aktualisiert.\nAPK: V2.0\nTarife: Januar 2016",
         message());
   }
@@ -94,7 +130,7 @@ public class ServerTest {
     FunctionActivity start = start(FunctionActivity.class);
     ShadowToast.reset();
     shadowOf(start).clickMenuItem(R.id.Fmenu_Update);
-    assertEquals(CHECK_FAILED, ShadowToast.getTextOfLatestToast());
+    waitFor("answer", () -> CHECK_FAILED.equals(ShadowToast.getTextOfLatestToast()));
     assertNull(dialog());
   }
 

@@ -57,6 +57,8 @@ final class TestSupport {
   static <T extends Activity> T start(Class<T> cls, Intent intent) {
     ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
     started.add(controller);
+    waitFor("the start screen's threads", () -> Thread.getAllStackTraces().keySet().stream()
+        .noneMatch(t -> t.getClass().getName().startsWith(FunctionActivity.class.getName() + "$")));
     idle();
     return controller.get();
   }

@@ -24,10 +24,9 @@ public class AlmannacScrollView extends ScrollView{
 	    @Override
 	    public boolean onTouchEvent(MotionEvent ev) {
 
-	    	super.onTouchEvent(ev);
-	        // The scrolling is done by super, but whether the event counts as consumed is decided
-	        // by the detector.
-	        return mGestureDetector.onTouchEvent(ev);
+	        // The scrolling is done by super; dispatchTouchEvent has already passed the event to
+	        // the detector.
+	    	return super.onTouchEvent(ev);
 	    }
 	    
 	    

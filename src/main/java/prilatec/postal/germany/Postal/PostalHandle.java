@@ -169,10 +169,10 @@ public class PostalHandle extends Handler
                 weight = scaleweight_gram;
                 
                 // An unchanged reading leaves the field alone, but a nonzero unchanged reading is
-                // still priced again.
+                // still priced again, unless it is negative.
                 if (last_weight.equals(show_weight))
 				{
-                	if (scaleweight_gram == 0)
+                	if (scaleweight_gram == 0 || negative)
                 	{
                 		postal.txt_price.setText("0,00 €");
                 		break;
@@ -245,9 +245,9 @@ public class PostalHandle extends Handler
             	
                 int buchstelle = 0;
 
-                if (weight_factor == 0.01)
+                if (weight_factor == 0.01f)
                     buchstelle = 2;
-                else if (weight_factor == 0.1)
+                else if (weight_factor == 0.1f)
                     buchstelle = 1;
                 
                 BigDecimal bg = new BigDecimal(weight_gram);

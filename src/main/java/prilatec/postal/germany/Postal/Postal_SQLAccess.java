@@ -176,6 +176,7 @@ public class Postal_SQLAccess
   		    	cursor.moveToFirst();
   		    	strRes = cursor.getString(0);
 	          }
+  		    cursor.close();
         	 
   		    CloseDB();
   		}
