@@ -218,9 +218,7 @@ public class Activity_Calbrate extends Activity {
 					catch(IOException e)
 					{
 						e.printStackTrace();
-						flag_thread=false;
-						step=11;
-						handler.sendMessage(handler.obtainMessage());
+						StopOnFailure();
 					}
 					break;
 				case 1:
@@ -324,6 +322,15 @@ public class Activity_Calbrate extends Activity {
 		flag_thread=false;
 		super.onDestroy();
 	}
+	/**
+	 * A command did not reach the scale, or the scale could not be reached: the thread stops,
+	 * and step 11 of the handler says so.
+	 */
+	private void StopOnFailure() {
+		flag_thread=false;
+		step=11;
+		handler.sendMessage(handler.obtainMessage());
+	}
 	private void WriteCommand(String cmd) {
 		try {
 			if(outputstream==null)
@@ -334,10 +341,7 @@ public class Activity_Calbrate extends Activity {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			// The command did not reach the scale: the thread stops, and step 11 says so.
-			flag_thread=false;
-			step=11;
-			handler.sendMessage(handler.obtainMessage());
+			StopOnFailure();
 		}		
 	}
 	private void WriteCommand(byte[] cmd) {
@@ -349,10 +353,7 @@ public class Activity_Calbrate extends Activity {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			// The command did not reach the scale: the thread stops, and step 11 says so.
-			flag_thread=false;
-			step=11;
-			handler.sendMessage(handler.obtainMessage());
+			StopOnFailure();
 		}		
 	}
 	

@@ -220,6 +220,14 @@ public class CalActivity extends Activity {
      * The stream comes from FunctionActivity.btSocket on first use and is cached. An IOException
      * ends the step sequence with the failure message of step 11.
      */
+    /**
+     * A command did not reach the scale: the thread stops, and step 11 of the handler says so.
+     */
+    private void StopOnFailure() {
+    	flag_thread=false;
+    	step=11;
+    	handler.sendMessage(handler.obtainMessage());
+    }
     private void WriteCommand(String cmd)
     {
 		try {
@@ -234,10 +242,7 @@ public class CalActivity extends Activity {
 		
 		} catch (IOException e) {
 			e.printStackTrace();
-			// The command did not reach the scale: the thread stops, and step 11 says so.
-			flag_thread=false;
-			step=11;
-			handler.sendMessage(handler.obtainMessage());
+			StopOnFailure();
 		}   	
     }
     private void WriteCommand(byte[] cmd)
@@ -252,9 +257,7 @@ public class CalActivity extends Activity {
 	   
 		} catch (IOException e) {
 		e.printStackTrace();
-		flag_thread=false;
-		step=11;
-		handler.sendMessage(handler.obtainMessage());
+		StopOnFailure();
 		}    	
     }
     
