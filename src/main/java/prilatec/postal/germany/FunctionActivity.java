@@ -750,74 +750,80 @@ public class FunctionActivity extends Activity {
 				final String newest_dbversion = getLastVersionfromServer("https://www.postal-rates.example/android/Versions/germany.txt");
 				handler.post(new Runnable() {
 					public void run() {
-						String curr_dbversion = ReadVersionConfig();
+						try {
+							String curr_dbversion = ReadVersionConfig();
 
-						boolean blnDBUpdated = true;
-						boolean blnAPKUpdated = true;
+							boolean blnDBUpdated = true;
+							boolean blnAPKUpdated = true;
 
-						if ("".equals(newest_dbversion)) {
-							Toast.makeText(FunctionActivity.this,
-									"Fehler beim Überprüfen neuesten Versionen. Bitte versuchen Sie es später erneut.",
-									Toast.LENGTH_LONG).show();
-							return;
-						}
-						// = *** 取在线版本号
-						String[] newversion = newest_dbversion.split(",");
-						String[] old_version = curr_dbversion.split(",");
+							if ("".equals(newest_dbversion)) {
+								Toast.makeText(FunctionActivity.this,
+										"Fehler beim Überprüfen neuesten Versionen. Bitte versuchen Sie es später erneut.",
+										Toast.LENGTH_LONG).show();
+								return;
+							}
+							// = *** 取在线版本号
+							String[] newversion = newest_dbversion.split(",");
+							String[] old_version = curr_dbversion.split(",");
 
-						// *** Get the Newest Version info from the internet
-						newest_DBversionName = newversion[1].toString();
-						// *** APK Version
-						if (newversion[0].compareToIgnoreCase(old_version[0]) > 0) {
-							blnAPKUpdated = false;
-						} else {
-							blnAPKUpdated = true;
-						}
-						// *** DB Version
-						if (!newversion[1].equalsIgnoreCase(old_version[1])) {
-							if (CheckAPKDBVersions(newversion[1].toString(),
-									old_version[1].toString())) {
-								blnDBUpdated = false;
+							// *** Get the Newest Version info from the internet
+							newest_DBversionName = newversion[1].toString();
+							// *** APK Version
+							if (newversion[0].compareToIgnoreCase(old_version[0]) > 0) {
+								blnAPKUpdated = false;
+							} else {
+								blnAPKUpdated = true;
+							}
+							// *** DB Version
+							if (!newversion[1].equalsIgnoreCase(old_version[1])) {
+								if (CheckAPKDBVersions(newversion[1].toString(),
+										old_version[1].toString())) {
+									blnDBUpdated = false;
+								} else {
+									blnDBUpdated = true;
+								}
 							} else {
 								blnDBUpdated = true;
 							}
-						} else {
-							blnDBUpdated = true;
-						}
 
-						// *** Update Scales Database, different info display
-						if (type == 2) {
-							if (blnAPKUpdated && !blnDBUpdated) {
-								// *** Need Update Database
-								OpenDialog2(old_version[0].toString(), newversion[1].toString(),
-										1);
-							} else if (blnAPKUpdated && blnDBUpdated) {
-								// *** No Update Database
-								OpenDialog2(old_version[0].toString(), old_version[1].toString(),
-										2);
-							} else if (!blnAPKUpdated && blnDBUpdated) {
-								// *** Need Update APK
-								OpenDialog2(newversion[0].toString(), old_version[1].toString(),
-										3);
-							} else if (!blnAPKUpdated && !blnDBUpdated) {
-								// *** Need Update APK And Database
-								OpenDialog2(newversion[0].toString(), newversion[1].toString(),
-										4);
+							// *** Update Scales Database, different info display
+							if (type == 2) {
+								if (blnAPKUpdated && !blnDBUpdated) {
+									// *** Need Update Database
+									OpenDialog2(old_version[0].toString(), newversion[1].toString(),
+											1);
+								} else if (blnAPKUpdated && blnDBUpdated) {
+									// *** No Update Database
+									OpenDialog2(old_version[0].toString(), old_version[1].toString(),
+											2);
+								} else if (!blnAPKUpdated && blnDBUpdated) {
+									// *** Need Update APK
+									OpenDialog2(newversion[0].toString(), old_version[1].toString(),
+											3);
+								} else if (!blnAPKUpdated && !blnDBUpdated) {
+									// *** Need Update APK And Database
+									OpenDialog2(newversion[0].toString(), newversion[1].toString(),
+											4);
+								}
+							} else {
+								if (blnAPKUpdated && !blnDBUpdated) {
+									// *** Need Update Database
+									OpenDialog2(old_version[0].toString(), newversion[1].toString(),
+											1);
+								} else if (!blnAPKUpdated && blnDBUpdated) {
+									// *** Need Update APK
+									OpenDialog2(newversion[0].toString(), old_version[1].toString(),
+											3);
+								} else if (!blnAPKUpdated && !blnDBUpdated) {
+									// *** Need Update APK And Database
+									OpenDialog2(newversion[0].toString(), newversion[1].toString(),
+											4);
+								}
 							}
-						} else {
-							if (blnAPKUpdated && !blnDBUpdated) {
-								// *** Need Update Database
-								OpenDialog2(old_version[0].toString(), newversion[1].toString(),
-										1);
-							} else if (!blnAPKUpdated && blnDBUpdated) {
-								// *** Need Update APK
-								OpenDialog2(newversion[0].toString(), old_version[1].toString(),
-										3);
-							} else if (!blnAPKUpdated && !blnDBUpdated) {
-								// *** Need Update APK And Database
-								OpenDialog2(newversion[0].toString(), newversion[1].toString(),
-										4);
-							}
+						} catch (Exception e) {
+							Toast.makeText(FunctionActivity.this,
+									"Fehler beim Überprüfen neuesten Versionen. Bitte versuchen Sie es später erneut.",
+									Toast.LENGTH_LONG).show();
 						}
 					}
 				});

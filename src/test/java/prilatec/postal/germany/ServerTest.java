@@ -126,8 +126,14 @@ public class ServerTest {
   }
 
   @Test
-  public void updateWithoutAnAnswerShowsTheErrorToast() {
+  public void updateWithoutAUsableAnswerShowsTheErrorToast() throws Exception {
     FunctionActivity start = start(FunctionActivity.class);
+    ShadowToast.reset();
+    shadowOf(start).clickMenuItem(R.id.Fmenu_Update);
+    waitFor("answer", () -> CHECK_FAILED.equals(ShadowToast.getTextOfLatestToast()));
+    assertNull(dialog());
+    // An answer that is no "APK,tariff" pair, such as a maintenance page.
+    serveVersions("Wartungsarbeiten bis 18 Uhr");
     ShadowToast.reset();
     shadowOf(start).clickMenuItem(R.id.Fmenu_Update);
     waitFor("answer", () -> CHECK_FAILED.equals(ShadowToast.getTextOfLatestToast()));
