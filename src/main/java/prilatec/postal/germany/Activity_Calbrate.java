@@ -35,7 +35,7 @@ public class Activity_Calbrate extends Activity {
 	TextView str_calstep,cal_mess;
 	EditText capacity;
 	Button btnsave;
-	Spinner s3;
+	Spinner spinner_point;
 	BluetoothAdapter btAdapt;
 	String scale_weight,bt_address,str_command,strcmd_setparameter;
 	int dot,division,cal_point,calweight_eachpoint;
@@ -150,7 +150,7 @@ public class Activity_Calbrate extends Activity {
 		public void onClick(View v){
 			// Spinner entries must parse as integers. A zero entry would make the next line throw
 			// ArithmeticException.
-			cal_point=Integer.parseInt(s3.getSelectedItem().toString());
+			cal_point=Integer.parseInt(spinner_point.getSelectedItem().toString());
             
             // Integer division. "30000" with 4 points gives 7500 per point, and point n asks for
             // 7500*n. "10000" with 3 points gives 3333, so the last point asks for 9999.
@@ -287,10 +287,10 @@ public class Activity_Calbrate extends Activity {
         layout_2=(LinearLayout) findViewById(R.id.layout2);
         str_calstep=(TextView)findViewById(R.id.cal_lab3);
         cal_mess=(TextView) findViewById(R.id.cal_mess);
-        s3=(Spinner) findViewById(R.id.spinner_point);
+        spinner_point=(Spinner) findViewById(R.id.spinner_point);
         ArrayAdapter<CharSequence> adapter= ArrayAdapter.createFromResource(this, R.array.cal_point, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s3.setAdapter(adapter);
+        spinner_point.setAdapter(adapter);
                 
     	btnsave=(Button)findViewById(R.id.btn_save);
     	btnsave.setOnClickListener(setCalParameters);

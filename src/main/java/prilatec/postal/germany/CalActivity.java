@@ -32,9 +32,9 @@ public class CalActivity extends Activity {
 	TableLayout layout_1;
 	LinearLayout layout_2;
 	EditText capacity;
-	Spinner s1;
-	Spinner s2;
-	Spinner s3;
+	Spinner spinner_dot;
+	Spinner spinner_division;
+	Spinner spinner_point;
 	TextView str_calstep;
 	TextView cal_mess; 
 	Button btnsave;
@@ -88,7 +88,7 @@ public class CalActivity extends Activity {
 			{
 				// Spinner index equals the number of decimals. Any other index keeps the previous
 				// dot.
-				switch((int)s1.getSelectedItemId())
+				switch((int)spinner_dot.getSelectedItemId())
 				{
 					case 0:  //无小数点
 						dot=0; 
@@ -106,8 +106,8 @@ public class CalActivity extends Activity {
 						dot=4;
 						break;
 				}
-				division=Integer.parseInt(s2.getSelectedItem().toString());
-				cal_point=Integer.parseInt(s3.getSelectedItem().toString());
+				division=Integer.parseInt(spinner_division.getSelectedItem().toString());
+				cal_point=Integer.parseInt(spinner_point.getSelectedItem().toString());
 				// Integer division drops the remainder: a capacity of 1000 with 3 points gives 333
 				// g per point.
 				calweight_eachpoint=Integer.parseInt(str_capi)/cal_point;
@@ -186,23 +186,23 @@ public class CalActivity extends Activity {
 		str_calstep=(TextView)findViewById(R.id.cal_lab3);
 		cal_mess=(TextView)findViewById(R.id.cal_mess);
 		
-		s1 = (Spinner) findViewById(R.id.spinner_dot);
+		spinner_dot = (Spinner) findViewById(R.id.spinner_dot);
 	        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
 	                this, R.array.cal_dot, android.R.layout.simple_spinner_item);
 	        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	        s1.setAdapter(adapter);
+	        spinner_dot.setAdapter(adapter);
 	       
-	    s2 = (Spinner) findViewById(R.id.spinner_division);
+	    spinner_division = (Spinner) findViewById(R.id.spinner_division);
         adapter = ArrayAdapter.createFromResource(
                 this, R.array.cal_division, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s2.setAdapter(adapter);
+        spinner_division.setAdapter(adapter);
         
-        s3 = (Spinner) findViewById(R.id.spinner_point);
+        spinner_point = (Spinner) findViewById(R.id.spinner_point);
         adapter = ArrayAdapter.createFromResource(
                 this, R.array.cal_point, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s3.setAdapter(adapter);
+        spinner_point.setAdapter(adapter);
         
         capacity=(EditText)findViewById(R.id.edit_capacity);
 		btnsave=(Button)findViewById(R.id.btn_save);

@@ -612,8 +612,8 @@ public class FunctionActivity extends Activity {
 	}
 
 	class ItemClickEvent implements AdapterView.OnItemClickListener {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View v, int position,
+				long id) {
 			Intent intent = new Intent();
 			intent.setClass(FunctionActivity.this, PostalActivitys.class);
 			intent.putExtra("Devices", bt_address);
@@ -1039,7 +1039,7 @@ public class FunctionActivity extends Activity {
 			boolean paypalFlag = config.getBoolean("flag_paypal", false);
 			boolean rateStartFlag = config.getBoolean("flag_ratestart", false);
 
-			LayoutInflater factory1 = LayoutInflater.from(this);
+			LayoutInflater factory = LayoutInflater.from(this);
 
 			if (run_number == 15) {
 				// ask for a rating
@@ -1047,7 +1047,7 @@ public class FunctionActivity extends Activity {
 					finish();
 					return;
 				}
-				view = factory1.inflate(R.layout.layout_info2, null);
+				view = factory.inflate(R.layout.layout_info2, null);
 				type_displayinfo = 2;
 			} else {
 				// ask for a donation
@@ -1055,7 +1055,7 @@ public class FunctionActivity extends Activity {
 					finish();
 					return;
 				}
-				view = factory1.inflate(R.layout.layout_info1, null);
+				view = factory.inflate(R.layout.layout_info1, null);
 				type_displayinfo = 1;
 			}
 
@@ -1073,15 +1073,15 @@ public class FunctionActivity extends Activity {
 									if (rad.getCheckedRadioButtonId() < 0) {
 										finish();
 									} else {
-										int event_setp = 0;
+										int event_step = 0;
 										if (btnss.getTag() != null) {
-											event_setp = Integer.parseInt(""
+											event_step = Integer.parseInt(""
 													+ btnss.getTag());
 										}
 										if (type_displayinfo == 1) {
-											Event_PayPal(event_setp);
+											Event_PayPal(event_step);
 										} else if (type_displayinfo == 2) {
-											Event_RateStart(event_setp);
+											Event_RateStart(event_step);
 										}
 										finish();
 									}

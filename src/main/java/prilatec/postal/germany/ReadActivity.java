@@ -63,7 +63,7 @@ public class ReadActivity extends Activity {
 	String str_negative;
 	String[] data;
 	TextView weight,test_weight;
-	Spinner s1;
+	Spinner spinner_unit;
 	TextView devices_name;
 	Button btn_exit,btn_zero,btn_read;
 	
@@ -80,12 +80,12 @@ public class ReadActivity extends Activity {
 		TextView companyurl = (TextView) findViewById(R.id.read_lab2);
 		companyurl.setMovementMethod(LinkMovementMethod.getInstance());
 		weight = (TextView) findViewById(R.id.read_weight);
-		s1 = (Spinner) findViewById(R.id.spinner1);
+		spinner_unit = (Spinner) findViewById(R.id.spinner1);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, R.array.units,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s1.setAdapter(adapter);
+        spinner_unit.setAdapter(adapter);
 		Button btnTare =(Button)findViewById(R.id.btnTare);
 		btnTare.setOnClickListener(Tare);
 		btn_zero=(Button)findViewById(R.id.btnZero);
@@ -278,7 +278,7 @@ public class ReadActivity extends Activity {
 							if (show_weight != null && !show_weight.equals("")) {
 								// Spinner position 0 shows the reading as received. Any other
 								// position converts it.
-								if(s1.getSelectedItemId()!=0){//表示需要轉換重量
+								if(spinner_unit.getSelectedItemId()!=0){//表示需要轉換重量
 									ConvertWeight();							
 								}
 								

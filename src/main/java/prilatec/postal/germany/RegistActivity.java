@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
  */
 public class RegistActivity extends Activity {
 	
-	EditText name1,name2,email,etcomment;
+	EditText edt_firstname,edt_lastname,email,etcomment;
 	Button btnsubmit,btnexit;
 	
 	ProgressDialog pro_dia;
@@ -49,8 +49,8 @@ public class RegistActivity extends Activity {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.layout_regist);
 	    
-	    name1=(EditText) findViewById(R.id.edt_firstname);
-	    name2=(EditText) findViewById(R.id.edt_lastname);
+	    edt_firstname=(EditText) findViewById(R.id.edt_firstname);
+	    edt_lastname=(EditText) findViewById(R.id.edt_lastname);
 	    email=(EditText) findViewById(R.id.edt_email);
 	    etcomment=(EditText) findViewById(R.id.edt_comment);
 	    txt_info=(TextView) findViewById(R.id.txt_info);
@@ -62,15 +62,15 @@ public class RegistActivity extends Activity {
 	    
 	    //隐藏键盘 
         InputMethodManager imm =  (InputMethodManager)RegistActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);            
-        imm.hideSoftInputFromWindow(name1.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(edt_firstname.getWindowToken(), 0);
 	}
 	
 	private View.OnClickListener Submit=new View.OnClickListener(){
 
 		public void onClick(View v) {
-			String firstname=name1.getText().toString().trim();
+			String firstname=edt_firstname.getText().toString().trim();
 			firstname=URLEncoder.encode(firstname);
-			String lastname=name2.getText().toString().trim();
+			String lastname=edt_lastname.getText().toString().trim();
 			lastname=URLEncoder.encode(lastname);
 			String user_email=email.getText().toString().trim();
 			

@@ -28,7 +28,7 @@ import java.util.UUID;
 public class Scale_Config extends Activity {
 
 	EditText capacity;
-	Spinner s1,s2;
+	Spinner spinner_dot,spinner_division;
 	Button btnsave,btnexit;
 	
 	static final String str_config="App_config";
@@ -67,15 +67,15 @@ public class Scale_Config extends Activity {
 	    setContentView(R.layout.layout_scaleconfig);
 
 	    //设置二个下来列表及容量数值
-	    s1=(Spinner) findViewById(R.id.spinner_dot);
+	    spinner_dot=(Spinner) findViewById(R.id.spinner_dot);
 	    ArrayAdapter<CharSequence> adapter=ArrayAdapter.createFromResource(this, R.array.cal_dot, android.R.layout.simple_spinner_item);
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	    s1.setAdapter(adapter);
+	    spinner_dot.setAdapter(adapter);
 	    
-	    s2=(Spinner) findViewById(R.id.spinner_division);
+	    spinner_division=(Spinner) findViewById(R.id.spinner_division);
 	    adapter=ArrayAdapter.createFromResource(this, R.array.cal_division, android.R.layout.simple_spinner_item);
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	    s2.setAdapter(adapter);
+	    spinner_division.setAdapter(adapter);
 	    
 	    capacity=(EditText) findViewById(R.id.edit_capacity);
 	    btnsave=(Button) findViewById(R.id.btn_save);
@@ -100,18 +100,18 @@ public class Scale_Config extends Activity {
 	    bt_address=sh.getString("bt_address", "");
 	    //设置显示值
 	    capacity.setText(max_weight);
-	    s1.setSelection(dot);
+	    spinner_dot.setSelection(dot);
 	    // Saved divisions 1, 2 and 5 select spinner positions 0, 1 and 2. Any other value,
 	    // including the default 0, leaves the spinner as it is.
 	    switch(division){
 	    case 1:
-	    	s2.setSelection(0);
+	    	spinner_division.setSelection(0);
 	    	break;
 	    case 2:
-	    	s2.setSelection(1);
+	    	spinner_division.setSelection(1);
 	    	break;
 	    case 5:
-	    	s2.setSelection(2);
+	    	spinner_division.setSelection(2);
 	    	break;
 	    }
 	    //连接电子秤
@@ -160,8 +160,8 @@ public class Scale_Config extends Activity {
     			return;
 			}
 			//获取小数点、分度值
-			dot=(int) s1.getSelectedItemId();
-			division=Integer.parseInt(s2.getSelectedItem().toString()); 
+			dot=(int) spinner_dot.getSelectedItemId();
+			division=Integer.parseInt(spinner_division.getSelectedItem().toString()); 
 			
 			//根据小数点移动有效数值来计算要校准的分度值
 			switch(dot){

@@ -92,14 +92,14 @@ public class SecondActivity extends Activity{
 		but_mess.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		btAdapt = BluetoothAdapter.getDefaultAdapter();
-	    IntentFilter intent = new IntentFilter(); 
-		intent.addAction(BluetoothDevice.ACTION_FOUND);
+	    IntentFilter filter = new IntentFilter(); 
+		filter.addAction(BluetoothDevice.ACTION_FOUND);
 		// searchDevices is registered for ACTION_FOUND here and again later for
 		// ACTION_BOND_STATE_CHANGED. One unregisterReceiver call in onDestroy removes both
 		// registrations.
-		registerReceiver(searchDevices, intent);
-		IntentFilter intent2 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED); 
-		registerReceiver(searchDevices2, intent2);
+		registerReceiver(searchDevices, filter);
+		IntentFilter filter2 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED); 
+		registerReceiver(searchFinished, filter2);
 		
 		BeginSearch();
 	}
@@ -173,7 +173,7 @@ public class SecondActivity extends Activity{
     }
 }};
 	
-private BroadcastReceiver searchDevices2 = new BroadcastReceiver() { 
+private BroadcastReceiver searchFinished = new BroadcastReceiver() { 
     public void onReceive(Context context, Intent intent) { 
         String action = intent.getAction(); 
         if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) { 
@@ -243,7 +243,7 @@ public void onPause()
 @Override
 protected void onDestroy(){ 
     unregisterReceiver(searchDevices);
-    unregisterReceiver(searchDevices2);
+    unregisterReceiver(searchFinished);
     
     super.onDestroy();
 }
@@ -286,15 +286,15 @@ class ItemClickEvent implements AdapterView.OnItemClickListener
 		String str;
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			str = lstDevices.get(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			str = lstDevices.get(position);
 			int begin_index = str.indexOf("(");
 			int end_index = str.indexOf(")");
 		    // devices_name keeps everything before "(", including the trailing spaces and
 		    // separator.
 		    devices_name = str.substring(0,begin_index);
 			String str_pair = str.substring(begin_index + 1,end_index);
-			address = "" +ary_address.get(arg2);
+			address = "" +ary_address.get(position);
 			if(!str_pair.equals("Paired"))
 			{
 				  try{ 
@@ -315,9 +315,9 @@ class ItemClickEvent implements AdapterView.OnItemClickListener
 					// Only when this call returns true does searchDevices also listen for bond
 					// changes, so the row can be relabelled.
 					if(ClsUtils.createBond(btDev.getClass(), btDev)) {
-						IntentFilter intent = new IntentFilter();  
-				    	intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-				    	SecondActivity.this.registerReceiver(searchDevices, intent);
+						IntentFilter filter = new IntentFilter();  
+				    	filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+				    	SecondActivity.this.registerReceiver(searchDevices, filter);
 				    }
 					
 			      }

@@ -23,8 +23,8 @@ public class Setting_lst extends ListActivity{
 		setListAdapter(adapter);
 
 	}
-	public void onListItemClick(ListView lv,View arg1,int arg2,long arg3){
-		switch(arg2)
+	public void onListItemClick(ListView lv,View v,int position,long id){
+		switch(position)
 		{
 		case 1:
 		 Intent intent = new Intent();

@@ -12,11 +12,11 @@ import prilatec.postal.germany.R;
  */
 final class DomBtnClick_Event implements View.OnClickListener {
 
-	public DomBtnClick_Event(Context ppcontext,Postal_SQLAccess pphelp,PostalContent ppcontent) {
-		_context = ppcontext;
-		_perdialog=new PostalDialog(ppcontext,pphelp,ppcontent);
-		_content=ppcontent;
-		_sqlhelp=pphelp;
+	public DomBtnClick_Event(Context context,Postal_SQLAccess sqlhelp,PostalContent content) {
+		_context = context;
+		_dialog=new PostalDialog(context,sqlhelp,content);
+		_content=content;
+		_sqlhelp=sqlhelp;
 		// Building the listener resets the shared service and destination types to 1 for every
 		// screen that reads them.
 		Postal_Constant.services_type=1;
@@ -24,7 +24,7 @@ final class DomBtnClick_Event implements View.OnClickListener {
 	} 
 	Context _context;
 	PostalContent _content;
-	PostalDialog _perdialog;
+	PostalDialog _dialog;
 	Postal_SQLAccess _sqlhelp;
 	@Override
 	public void onClick(View presscontrol) {
@@ -112,7 +112,7 @@ final class DomBtnClick_Event implements View.OnClickListener {
 		    	// so at that point it still holds the previous service.
 		    	if(Postal_Constant.service_selected!=5) 
 		    	    Postal_Constant.destination_type=1;
-		    	_perdialog.ShowDialog(1);
+		    	_dialog.ShowDialog(1);
 		    	Postal_Constant.allow_maxweight=2000;
 		    	Postal_Constant.service_selected=5;
 		    	Postal_Constant.service_sub_selected=-1;
@@ -125,7 +125,7 @@ final class DomBtnClick_Event implements View.OnClickListener {
 	    		// service.
 	    		if(Postal_Constant.service_selected!=6)
 	    			Postal_Constant.services_type=1;
-	   		    _perdialog.ShowDialog(2);
+	   		    _dialog.ShowDialog(2);
 		    	Postal_Constant.allow_maxweight=2000;
 		    	Postal_Constant.service_selected=6;
 		    	Postal_Constant.service_sub_selected=-1;

@@ -54,7 +54,7 @@ public class PostalActivitys extends Activity implements
 			btn_set_country;
 
 	private FrameLayout lay_frame1;
-	private ViewFlipper filper;
+	private ViewFlipper flipper;
 	private AlmannacScrollView scrollview;
 	boolean isfirst_screen;
 
@@ -181,7 +181,7 @@ public class PostalActivitys extends Activity implements
 	private GestureDetector detector;
 
 	/**
-	 * Order matters: the weight and price views, sqlhelp, content, filper and detector must all
+	 * Order matters: the weight and price views, sqlhelp, content, flipper and detector must all
 	 * exist before LoadDomestic, because the default service writes to them. The thread starts
 	 * last, once handle has content and sqlhelp.
 	 */
@@ -190,7 +190,7 @@ public class PostalActivitys extends Activity implements
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.lay_postal);
 
-		filper = (ViewFlipper) findViewById(R.id.viewflipper3);
+		flipper = (ViewFlipper) findViewById(R.id.viewflipper3);
 
 		detector = new GestureDetector(this);
 		lay_frame1 = (FrameLayout) findViewById(R.id.lay_fram1);
@@ -239,34 +239,34 @@ public class PostalActivitys extends Activity implements
 	private void LoadDomestic() {
 		LayoutInflater myInflater = getLayoutInflater();
 		// Inflated without a parent; it is attached by the addView call at the end of this method.
-		View localView = myInflater.inflate(R.layout.lay_domes, null);
+		View domesticView = myInflater.inflate(R.layout.lay_domes, null);
 
-		d_ch1 = (CheckBox) localView.findViewById(R.id.d_ch1);
-		d_ch3 = (CheckBox) localView.findViewById(R.id.d_ch3);
+		d_ch1 = (CheckBox) domesticView.findViewById(R.id.d_ch1);
+		d_ch3 = (CheckBox) domesticView.findViewById(R.id.d_ch3);
 
 		d_ch1.setOnClickListener(CheckBtnClick_Event);
 		d_ch3.setOnClickListener(CheckBtnClick_Event);
 
-		lay_d_services = (LinearLayout) localView
+		lay_d_services = (LinearLayout) domesticView
 				.findViewById(R.id.lay_d_services);
-		lay_d_sservices = (TableLayout) localView
+		lay_d_sservices = (TableLayout) domesticView
 				.findViewById(R.id.tablay_in_ss);
 		
 		// The buttons and checkboxes must be looked up before LoadDefaultServices, because
 		// EnableOrDisableSSBtn enables and disables them and reads d_ch1.
-		GetDomBtnControl_Service(localView);
+		GetDomBtnControl_Service(domesticView);
 		
 		// Load default services when they open first
 		LoadDefaultServices(1);
 		
 		
-		scrollview = (AlmannacScrollView) localView
+		scrollview = (AlmannacScrollView) domesticView
 				.findViewById(R.id.AlmannacScrollView1);
 
 		scrollview.setOnTouchListener(View_OnTouch);
 		scrollview.setGestureDetector(detector);
 		isfirst_screen = true;
-		filper.addView(localView);
+		flipper.addView(domesticView);
 		
 		
 		

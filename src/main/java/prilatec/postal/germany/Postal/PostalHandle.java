@@ -53,10 +53,10 @@ public class PostalHandle extends Handler
 	}
 	
 	@Override
-    public final void handleMessage(Message paramMessage)
+    public final void handleMessage(Message msg)
     {	
-        super.handleMessage(paramMessage);
-        switch (paramMessage.what)
+        super.handleMessage(msg);
+        switch (msg.what)
         {
         	case 1:
         		if (Postal_Constant.flag_bluetooth)
@@ -115,30 +115,30 @@ public class PostalHandle extends Handler
         		break;
         		
         	case 4://KERN COM Port
-        		float str_weight;
+        		float weight_factor;
         		
         		// Any byte-3 value not listed gives factor 0, so the weight becomes 0 and is
         		// priced at 0,00 €.
         		switch(real_Buf[3]&0xFF)
         		{
         			case 255://0.1
-        				str_weight = 0.1f;
+        				weight_factor = 0.1f;
         				break;
         				
         			case 254://0.01
-        				str_weight = 0.01f;
+        				weight_factor = 0.01f;
                     	break;
                     	
         			case 1://10
-        				str_weight = 10;
+        				weight_factor = 10;
                     	break;
                     	
         			case 0://1
-        				str_weight = 1;
+        				weight_factor = 1;
                     	break;
                     	
         			default:
-        				str_weight = 0;
+        				weight_factor = 0;
                     	break;
         		}
         		
@@ -159,7 +159,7 @@ public class PostalHandle extends Handler
         		
                 // Byte 2 selects grams or ounces. ConvertWeight sets scaleweight_gram and
                 // show_weight.
-                ConvertWeight(w, str_weight, real_Buf[2]&0xFF);
+                ConvertWeight(w, weight_factor, real_Buf[2]&0xFF);
                 
                 if (negative)
                 	show_weight = "- " + show_weight;
@@ -201,9 +201,9 @@ public class PostalHandle extends Handler
         		break;
         		
         	case 5://BLUE Comm Port
-        		int battery_str =  (real_Buf[7]&0xFF);
+        		int battery =  (real_Buf[7]&0xFF);
 				
-				Toast.makeText(context, context.getString(R.string.str_battery) + " " + battery_str + "%", Toast.LENGTH_LONG).show();
+				Toast.makeText(context, context.getString(R.string.str_battery) + " " + battery + "%", Toast.LENGTH_LONG).show();
 				// After the battery report, the reading loop moves on to step 6.
 				step_thread = 6;//read data
 				break;
@@ -217,7 +217,7 @@ public class PostalHandle extends Handler
 	 * Turns a raw count into grams (scaleweight_gram) and display text (show_weight). A unit other
 	 * than 'R' or '[' leaves both unchanged.
 	 */
-	private void ConvertWeight(long reaweight, float weight_factor, int unit_value)
+	private void ConvertWeight(long raw_weight, float weight_factor, int unit_value)
     {
     	float weight_gram;
         
@@ -225,7 +225,7 @@ public class PostalHandle extends Handler
         {
             case 'R':
                 // Count 1234 with factor 0.1 gives 123.4 g, shown rounded half up as "123".
-                weight_gram =  reaweight * weight_factor;
+                weight_gram =  raw_weight * weight_factor;
                 scaleweight_gram = weight_gram;
 
                 if (weight_factor >= 0)
@@ -235,23 +235,23 @@ public class PostalHandle extends Handler
                 }
                 else
                 {
-                    show_weight = "" + reaweight * weight_factor;
+                    show_weight = "" + raw_weight * weight_factor;
                 }
                 break;
                 
             case '[':
             	// One pound = 453.592 gram, one ounce = 1/16 pound
-            	weight_gram = (float) ((reaweight * weight_factor * 453.592) / 16);
+            	weight_gram = (float) ((raw_weight * weight_factor * 453.592) / 16);
             	
-                int buchstelle = 0;
+                int decimals = 0;
 
                 if (weight_factor == 0.01f)
-                    buchstelle = 2;
+                    decimals = 2;
                 else if (weight_factor == 0.1f)
-                    buchstelle = 1;
+                    decimals = 1;
                 
                 BigDecimal bg = new BigDecimal(weight_gram);
-                show_weight = bg.setScale(buchstelle,BigDecimal.ROUND_HALF_UP).toString();
+                show_weight = bg.setScale(decimals,BigDecimal.ROUND_HALF_UP).toString();
                 
                 // Pricing uses the rounded display value, not the unrounded float.
                 scaleweight_gram = Float.parseFloat(show_weight);
