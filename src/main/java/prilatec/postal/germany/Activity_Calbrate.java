@@ -294,7 +294,7 @@ public class Activity_Calbrate extends Activity {
                 
     	btnsave=(Button)findViewById(R.id.btn_save);
     	btnsave.setOnClickListener(setCalParameters);
-    	SharedPreferences config=getSharedPreferences(str_config,0);
+    	SharedPreferences config=getSharedPreferences(str_config,MODE_PRIVATE);
     	scale_weight=config.getString("capacity", "");
     	if("".equals(scale_weight)){
     		layout_1.setVisibility(View.GONE);

@@ -197,9 +197,9 @@ public class FunctionActivity extends Activity {
 						Toast.makeText(this, "Kopierte neueren Portokosten!",
 								Toast.LENGTH_LONG).show();
 						String DBFilename = Postal_Constant.strDBFolder + "/"
-								+ "postal_ger.db";
+								+ Postal_Constant.strDBFileName;
 						String DBFilenameBackup = Postal_Constant.strDBFolder
-								+ "/_" + "postal_ger.db";
+								+ "/_" + Postal_Constant.strDBFileName;
 						File fileDBSD = new File(DBFilename);
 						File fileDBBU = new File(DBFilenameBackup);
 						fileDBSD.delete();
@@ -422,7 +422,7 @@ public class FunctionActivity extends Activity {
 			if (FlagReplace == -1) {
 				// *** Remove the current database
 				String databaseFilename = Postal_Constant.strDBFolder + "/"
-						+ "postal_ger.db";
+						+ Postal_Constant.strDBFileName;
 				File dbfile = new File(databaseFilename);
 				if (dbfile.exists()) {
 					dbfile.delete();
@@ -522,7 +522,7 @@ public class FunctionActivity extends Activity {
 				startActivityForResult(intent, 1111);
 				break;
 
-			case 12:// 取在线版本
+			case check_version:// 取在线版本
 				pro_dia.closeOptionsMenu();
 				pro_dia.dismiss();
 				Bundle data = msg.getData();
@@ -530,7 +530,7 @@ public class FunctionActivity extends Activity {
 				OpenDialog(url_data, 1);
 				break;
 
-			case 14:
+			case down_version:
 				pro_dia.closeOptionsMenu();
 				pro_dia.dismiss();
 				Toast.makeText(FunctionActivity.this,
@@ -539,7 +539,7 @@ public class FunctionActivity extends Activity {
 				CheckandStoreVersions(true);
 				break;
 
-			case 13:// download failed: the backup becomes the database again
+			case erro_down_version:// download failed: the backup becomes the database again
 				pro_dia.dismiss();
 				Toast.makeText(FunctionActivity.this,
 						"Fehler beim Herunterladen der Tarife. Bitte versuchen Sie es später erneut.",
@@ -650,14 +650,14 @@ public class FunctionActivity extends Activity {
 							sb.append(line);
 						}
 						msg = handler.obtainMessage();
-						msg.what = 12;
+						msg.what = check_version;
 						Bundle _data = new Bundle();
 						_data.putString("urldata", sb.toString());
 						msg.setData(_data);
 						handler.sendMessage(msg);
 					} catch (Exception e) {
 						msg = handler.obtainMessage();
-						msg.what = 11;
+						msg.what = erro_check_version;
 						handler.sendMessage(msg);
 					} finally {
 						if (br != null) {
@@ -671,7 +671,7 @@ public class FunctionActivity extends Activity {
 				} else {
 					// *** Delete the current database
 					String databaseFilename = Postal_Constant.strDBFolder + "/"
-							+ "postal_ger.db";
+							+ Postal_Constant.strDBFileName;
 					File dbfile = new File(databaseFilename);
 					if (dbfile.exists()) {
 						dbfile.delete();
@@ -704,17 +704,17 @@ public class FunctionActivity extends Activity {
 					config.commit();
 
 					msg = handler.obtainMessage();
-					msg.what = 14;
+					msg.what = down_version;
 					handler.sendMessage(msg);
 				}
 			} catch (Exception e) {
 				msg = handler.obtainMessage();
 				if (loadType == 1) {
-					msg.what = 11;
+					msg.what = erro_check_version;
 				} else {
 					// *** Delete the current database
 					String databaseFilename = Postal_Constant.strDBFolder + "/"
-							+ "postal_ger.db";
+							+ Postal_Constant.strDBFileName;
 					File dbfile = new File(databaseFilename);
 					if (dbfile.exists()) {
 						dbfile.delete();
@@ -935,19 +935,19 @@ public class FunctionActivity extends Activity {
 		try {
 			// *** Delete/Rename the current database
 			String databaseFilename = Postal_Constant.strDBFolder + "/"
-					+ "postal_ger.db";
+					+ Postal_Constant.strDBFileName;
 			File dbfile = new File(databaseFilename);
 			if (dbfile.exists()) {
 				// *** Set Backup DBFile Name
 				String databaseFilename_ren = Postal_Constant.strDBFolder
-						+ "/_" + "postal_ger.db";
+						+ "/_" + Postal_Constant.strDBFileName;
 				File dbfile_rename = new File(databaseFilename_ren);
 				if (dbfile_rename.exists()) {
 					dbfile_rename.delete();
 				}
 				// *** Rename database
 				dbfile.renameTo(new File(Postal_Constant.strDBFolder + "/_"
-						+ "postal_ger.db"));
+						+ Postal_Constant.strDBFileName));
 			}
 			pro_dia = new ProgressDialog(FunctionActivity.this);
 			pro_dia.setMessage("Herunterladen von aktuellen Tarifen, bitte warten ...");
@@ -958,12 +958,12 @@ public class FunctionActivity extends Activity {
 					try {
 						doDownloadDBFile(databaseFilename);
 						Message msg = handler.obtainMessage();
-						msg.what = 14;
+						msg.what = down_version;
 						handler.sendMessage(msg);
 					} catch (Exception e) {
 						// *** Delete useless database
 						String databaseFilename = Postal_Constant.strDBFolder
-								+ "/" + "postal_ger.db";
+								+ "/" + Postal_Constant.strDBFileName;
 						File dbfile = new File(databaseFilename);
 						if (dbfile.exists()) {
 							dbfile.delete();

@@ -93,7 +93,7 @@ public class Scale_Config extends Activity {
 	 * Save is disabled when no address is stored or the connect fails.
 	 */
 	private void GetValue(){
-	    SharedPreferences sh=getSharedPreferences(str_config,0);
+	    SharedPreferences sh=getSharedPreferences(str_config,MODE_PRIVATE);
 	    max_weight=sh.getString("capacity", "");
 	    dot=sh.getInt("dot", 0);
 	    division=sh.getInt("division", 0);
@@ -271,7 +271,7 @@ public class Scale_Config extends Activity {
 			switch(step){				
 			case 2://设置完成
 				//保存设置
-				SharedPreferences sh=getSharedPreferences(str_config,0);
+				SharedPreferences sh=getSharedPreferences(str_config,MODE_PRIVATE);
 				SharedPreferences.Editor config=sh.edit();
 				config.putString("capacity",capacity.getText().toString().trim());
 				config.putInt("dot", dot);

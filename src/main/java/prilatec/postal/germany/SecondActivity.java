@@ -226,7 +226,7 @@ private void BeginSearch()
 }
 
 /**
- * These ids must stay equal to the Menu.FIRST cases in onMenuItemSelected.
+ * Ids of the two menu items that onMenuItemSelected switches on.
  */
 final int anewsearch = Menu.FIRST,exit = Menu.FIRST + 1;
 int exit_type = 0;
@@ -260,12 +260,12 @@ public boolean onCreateOptionsMenu(Menu menu){
 public boolean onMenuItemSelected(int featureId,MenuItem item){
 	switch(item.getItemId()){
 	// Hides the purchase message shown after an empty search.
-	case Menu.FIRST: // search devices again
+	case anewsearch: // search devices again
 		layout_buymess.setVisibility(View.GONE);
 		tv.setVisibility(View.VISIBLE);
 		BeginSearch();
 		break;
-	case Menu.FIRST+1: // exit
+	case exit:
 		finish();
 		break;
 	}

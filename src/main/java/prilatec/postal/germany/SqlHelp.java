@@ -38,8 +38,8 @@ public class SqlHelp {
 	{
 		boolean flag = false;
 
-		String databaseFilename = Postal_Constant.strDBFolder + "/" + "postal_ger.db";
-		String DBFilenameBackup = Postal_Constant.strDBFolder + "/_" + "postal_ger.db";
+		String databaseFilename = Postal_Constant.strDBFolder + "/" + Postal_Constant.strDBFileName;
+		String DBFilenameBackup = Postal_Constant.strDBFolder + "/_" + Postal_Constant.strDBFileName;
 		File fileDB = new File(databaseFilename);
 		File fileDBBU = new File(DBFilenameBackup);
 
@@ -249,7 +249,7 @@ public class SqlHelp {
 		database.close();
 		// The app's own writes change the file's length: the length it has now is the one that
 		// the next OpenDatabase expects, so that the file is not taken for damaged.
-		Postal_Constant.intDBFileSize = (int) new File(Postal_Constant.strDBFolder + "/" + "postal_ger.db").length();
+		Postal_Constant.intDBFileSize = (int) new File(Postal_Constant.strDBFolder + "/" + Postal_Constant.strDBFileName).length();
 		context.getSharedPreferences(str_config, Activity.MODE_PRIVATE).edit()
 				.putInt("dbsize", Postal_Constant.intDBFileSize).commit();
 	}
