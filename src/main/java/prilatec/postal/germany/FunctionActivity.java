@@ -238,21 +238,21 @@ public class FunctionActivity extends Activity {
 		// *** Get the month
 		for (int i = 0; i < 12; i++) {
 			String strRes = getResources().getStringArray(R.array.ary_months)[i];
-			if (strDB[0].toString().equalsIgnoreCase(strRes)) {
+			if (strDB[0].equalsIgnoreCase(strRes)) {
 				iDB = i + 1;
 				break;
 			}
 		}
 		for (int i = 0; i < 12; i++) {
 			String strRes = getResources().getStringArray(R.array.ary_months)[i];
-			if (strAPK[0].toString().equalsIgnoreCase(strRes)) {
+			if (strAPK[0].equalsIgnoreCase(strRes)) {
 				iAPK = i + 1;
 				break;
 			}
 		}
 
 		// *** Get the year
-		int i = strDB[1].toString().compareToIgnoreCase(strAPK[1].toString());
+		int i = strDB[1].compareToIgnoreCase(strAPK[1]);
 		if (i > 0) {
 			blnResult = true;
 		} else if (i < 0) {
@@ -280,18 +280,16 @@ public class FunctionActivity extends Activity {
 	public String ReadVersionConfig() {
 		SharedPreferences config = getSharedPreferences(str_config,
 				Context.MODE_PRIVATE);
-		String version = config.getString("dbversion",
+		return config.getString("dbversion",
 				Postal_Constant.strAPKVersion + ","
 						+ Postal_Constant.strDBVersion);
-		return version;
 	}
 
 	// *** Read Database Size
 	public int GetDBSizefromConfig() {
 		SharedPreferences config = getSharedPreferences(str_config,
 				Context.MODE_PRIVATE);
-		int dbsize = config.getInt("dbsize", 0);
-		return dbsize;
+		return config.getInt("dbsize", 0);
 	}
 
 	public String GetAPKVersion() {
@@ -416,8 +414,7 @@ public class FunctionActivity extends Activity {
 			// *** Update the tariff database if error occur during update
 			// ***** if flag = -1: Remove the app-database and using new database
 
-			int FlagReplace;
-			FlagReplace = getSharedPreferences(str_config, Context.MODE_PRIVATE)
+			int FlagReplace = getSharedPreferences(str_config, Context.MODE_PRIVATE)
 					.getInt("flag_updatedb", 0);
 			if (FlagReplace == -1) {
 				// *** Remove the current database
@@ -471,7 +468,7 @@ public class FunctionActivity extends Activity {
 	public static BluetoothSocket btSocket;
 
 	// = *** Connect to bluetooth scale
-	class ConnectBTThread extends java.lang.Thread {
+	class ConnectBTThread extends Thread {
 		public void run() {
 			try {
 				UUID uuid = UUID.fromString(SPP_UUID);
@@ -621,7 +618,7 @@ public class FunctionActivity extends Activity {
 		}
 	}
 
-	class HttpDownloader extends java.lang.Thread {
+	class HttpDownloader extends Thread {
 		String str_url = null;
 		Message msg = null;
 		int loadType;
@@ -767,7 +764,7 @@ public class FunctionActivity extends Activity {
 							String[] old_version = curr_dbversion.split(",");
 
 							// *** Get the Newest Version info from the internet
-							newest_DBversionName = newversion[1].toString();
+							newest_DBversionName = newversion[1];
 							// *** APK Version
 							if (newversion[0].compareToIgnoreCase(old_version[0]) > 0) {
 								blnAPKUpdated = false;
@@ -776,8 +773,8 @@ public class FunctionActivity extends Activity {
 							}
 							// *** DB Version
 							if (!newversion[1].equalsIgnoreCase(old_version[1])) {
-								if (CheckAPKDBVersions(newversion[1].toString(),
-										old_version[1].toString())) {
+								if (CheckAPKDBVersions(newversion[1],
+										old_version[1])) {
 									blnDBUpdated = false;
 								} else {
 									blnDBUpdated = true;
@@ -790,33 +787,33 @@ public class FunctionActivity extends Activity {
 							if (type == 2) {
 								if (blnAPKUpdated && !blnDBUpdated) {
 									// *** Need Update Database
-									OpenDialog2(old_version[0].toString(), newversion[1].toString(),
+									OpenDialog2(old_version[0], newversion[1],
 											1);
 								} else if (blnAPKUpdated && blnDBUpdated) {
 									// *** No Update Database
-									OpenDialog2(old_version[0].toString(), old_version[1].toString(),
+									OpenDialog2(old_version[0], old_version[1],
 											2);
 								} else if (!blnAPKUpdated && blnDBUpdated) {
 									// *** Need Update APK
-									OpenDialog2(newversion[0].toString(), old_version[1].toString(),
+									OpenDialog2(newversion[0], old_version[1],
 											3);
 								} else if (!blnAPKUpdated && !blnDBUpdated) {
 									// *** Need Update APK And Database
-									OpenDialog2(newversion[0].toString(), newversion[1].toString(),
+									OpenDialog2(newversion[0], newversion[1],
 											4);
 								}
 							} else {
 								if (blnAPKUpdated && !blnDBUpdated) {
 									// *** Need Update Database
-									OpenDialog2(old_version[0].toString(), newversion[1].toString(),
+									OpenDialog2(old_version[0], newversion[1],
 											1);
 								} else if (!blnAPKUpdated && blnDBUpdated) {
 									// *** Need Update APK
-									OpenDialog2(newversion[0].toString(), old_version[1].toString(),
+									OpenDialog2(newversion[0], old_version[1],
 											3);
 								} else if (!blnAPKUpdated && !blnDBUpdated) {
 									// *** Need Update APK And Database
-									OpenDialog2(newversion[0].toString(), newversion[1].toString(),
+									OpenDialog2(newversion[0], newversion[1],
 											4);
 								}
 							}

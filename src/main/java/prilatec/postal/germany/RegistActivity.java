@@ -77,11 +77,11 @@ public class RegistActivity extends Activity {
 			String strComment=etcomment.getText().toString().trim();
 			strComment=URLEncoder.encode(strComment);
 			String strAppName="Deutschland Porto-"+Postal_Constant.strAPKVersion;
-			String strVersionName=Build.VERSION.RELEASE.toString();
+			String strVersionName=Build.VERSION.RELEASE;
 			
-			String strDeviceName=Build.MODEL.toString();
-			strDeviceName=strDeviceName+"-"+Build.MANUFACTURER.toString();
-			strDeviceName=strDeviceName+"-"+Build.PRODUCT.toString();
+			String strDeviceName=Build.MODEL;
+			strDeviceName=strDeviceName+"-"+Build.MANUFACTURER;
+			strDeviceName=strDeviceName+"-"+Build.PRODUCT;
 
 			// The app name, version, OS release, model, manufacturer and product are joined with
 			// dashes and encoded as one value, so spaces become "+" inside it.

@@ -163,7 +163,7 @@ public class SecondActivity extends Activity{
              	   String address = device.getAddress(); 
         		   if(map_devices.containsKey(name + "|" + address))
                    {
-        			 int des_index = Integer.parseInt(""+map_devices.get(name + "|" + address));
+        			 int des_index = Integer.parseInt(map_devices.get(name + "|" + address));
                      // Relabelling the row as "(Paired)" makes the next click take the connect
                      // path instead of pairing again.
                      lstDevices.set(des_index, name + "   (Paired)");

@@ -55,8 +55,8 @@ public class SqlHelp {
 			{
 				if(!fileDBBU.exists())
 				{
-					java.io.InputStream is = context.getResources().openRawResource(R.raw.postal_ger);
-					java.io.FileOutputStream fos = new FileOutputStream(databaseFilename);
+					InputStream is = context.getResources().openRawResource(R.raw.postal_ger);
+					FileOutputStream fos = new FileOutputStream(databaseFilename);
 
 					byte []buffer = new byte[8192];
 					int count = 0;
@@ -96,8 +96,8 @@ public class SqlHelp {
 				{
 					if(!fileDBBU.exists())
 					{
-						java.io.InputStream is = context.getResources().openRawResource(R.raw.postal_ger);
-						java.io.FileOutputStream fos = new FileOutputStream(databaseFilename);
+						InputStream is = context.getResources().openRawResource(R.raw.postal_ger);
+						FileOutputStream fos = new FileOutputStream(databaseFilename);
 
 						byte []buffer = new byte[8192];
 						int count = 0;
@@ -194,9 +194,7 @@ public class SqlHelp {
 	 */
 	public Cursor RawQuery(String sql,String[] selectionArgs)
 	{
-		Cursor cursor = database.rawQuery(sql,selectionArgs);
-
-		return cursor;
+		return database.rawQuery(sql,selectionArgs);
 
 	}
 
@@ -204,19 +202,15 @@ public class SqlHelp {
 			String selection, String[] selectionArgs, String groupBy,
 			String having, String orderBy)
 	{
-		Cursor cursor = database.query(table,columns,selection,
+		return database.query(table,columns,selection,
 				selectionArgs,groupBy,having,orderBy);
-
-		return cursor;
 	}
 	public Cursor Query(String table,String[] columns,
 			String selection, String[] selectionArgs, String groupBy,
 			String having, String orderBy,String limit)
 	{
-		Cursor cursor = database.query(table,columns,selection,
+		return database.query(table,columns,selection,
 				selectionArgs,groupBy,having,orderBy,limit);
-
-		return cursor;
 	}
 
 	public long Insert(String table,String nullColumnHack,

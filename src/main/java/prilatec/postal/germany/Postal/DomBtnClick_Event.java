@@ -28,8 +28,7 @@ final class DomBtnClick_Event implements View.OnClickListener {
 	Postal_SQLAccess _sqlhelp;
 	@Override
 	public void onClick(View presscontrol) {
-		int press_id=presscontrol.getId();
-		switch(press_id){
+		switch(presscontrol.getId()){
 		    case R.id.btn_d_s1:
 		    	Postal_Constant.allow_maxweight=20;
 		    	Postal_Constant.service_sub_selected = 1;

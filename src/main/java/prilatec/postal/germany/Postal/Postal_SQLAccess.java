@@ -20,9 +20,7 @@ public class Postal_SQLAccess
 
     public boolean OpenDB()
 	{
-    	boolean flag;
-    	flag = sqlhelp.OpenDatabase();
-        return flag;
+        return sqlhelp.OpenDatabase();
 	}
     
     public void CloseDB()
