@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import prilatec.postal.germany.Postal.PostalActivitys;
 import prilatec.postal.germany.Postal.Postal_Constant;
 
-/** Jobs 1-5, 13 and 16, and the tariff rules they rest on. */
+/** Launch, the postage calculator, the settings list and leaving, and the tariff rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorTest {
   PostalActivitys postal;

@@ -27,7 +27,7 @@ import prilatec.postal.germany.Postal.PostalActivitys;
 import prilatec.postal.germany.Postal.Postal_Constant;
 import standin.BluetoothScale;
 
-/** Jobs 6-12: the Bluetooth postal scale, through its stand-in. */
+/** The Bluetooth postal scale, through its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScaleTest {
   static final String ADDRESS = "00:11:22:33:44:55";
@@ -46,7 +46,7 @@ public class ScaleTest {
     closeAll();
   }
 
-  /** Job 8's path: the stored scale is connected from the start screen. */
+  /** The stored scale is connected from the start screen. */
   private FunctionActivity connect() {
     config("bt_address", ADDRESS);
     config("bt_name", "Prilatec BT 01");

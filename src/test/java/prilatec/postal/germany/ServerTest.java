@@ -25,7 +25,7 @@ import prilatec.postal.germany.Postal.Postal_Constant;
 import standin.MailingListServer;
 import standin.TariffServer;
 
-/** Jobs 14 and 15: registration and tariff update, against the server stand-ins. */
+/** Registration and tariff update, against the server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
   static final String CHECK_FAILED =

@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import prilatec.postal.germany.Postal.Postal_Constant;
 
-/** Shared steps of the job tests: starting screens as the app does and waiting on its threads. */
+/** Shared steps of the tests: starting screens as the app does and waiting on its threads. */
 final class TestSupport {
   private TestSupport() {}
 
