@@ -32,7 +32,7 @@ public class Activity_Calbrate extends Activity {
 	static final String str_config="App_config";
 	TableLayout layout_1;
 	LinearLayout layout_2;
-	TextView str_calstep,cal_mess;
+	TextView txt_calstep,cal_mess;
 	EditText capacity;
 	Button btnsave;
 	Spinner spinner_point;
@@ -60,7 +60,7 @@ public class Activity_Calbrate extends Activity {
 					pro_dia.closeOptionsMenu();
 					pro_dia.dismiss();
 					layout_1.setVisibility(View.GONE);
-					str_calstep.setText(getString(R.string.cal_step2));
+					txt_calstep.setText(getString(R.string.cal_step2));
 					layout_2.setVisibility(View.VISIBLE);
 					
 					str_mess.delete(0, str_mess.length());
@@ -136,7 +136,7 @@ public class Activity_Calbrate extends Activity {
 					Toast.makeText(Activity_Calbrate.this, getString(R.string.str_connectfailed), Toast.LENGTH_LONG).show();
 					layout_1.setVisibility(View.GONE);
 					layout_2.setVisibility(View.GONE);
-					str_calstep.setText(getString(R.string.str_connectfailed));
+					txt_calstep.setText(getString(R.string.str_connectfailed));
 					break;
 				default:
 					break;
@@ -285,7 +285,7 @@ public class Activity_Calbrate extends Activity {
 
         layout_1=(TableLayout) findViewById(R.id.calstep_1);
         layout_2=(LinearLayout) findViewById(R.id.layout2);
-        str_calstep=(TextView)findViewById(R.id.cal_lab3);
+        txt_calstep=(TextView)findViewById(R.id.cal_lab3);
         cal_mess=(TextView) findViewById(R.id.cal_mess);
         spinner_point=(Spinner) findViewById(R.id.spinner_point);
         ArrayAdapter<CharSequence> adapter= ArrayAdapter.createFromResource(this, R.array.cal_point, android.R.layout.simple_spinner_item);
@@ -298,13 +298,13 @@ public class Activity_Calbrate extends Activity {
     	scale_weight=config.getString("capacity", "");
     	if("".equals(scale_weight)){
     		layout_1.setVisibility(View.GONE);
-           	str_calstep.setText(getString(R.string.cal_step));
+           	txt_calstep.setText(getString(R.string.cal_step));
     	}else{
         	bt_address=config.getString("bt_address","");
         	if("".equals(bt_address)){
         		Toast.makeText(this, getString(R.string.nofinddevices), Toast.LENGTH_LONG).show();
            		layout_1.setVisibility(View.GONE);
-           		str_calstep.setText(getString(R.string.nofinddevices));
+           		txt_calstep.setText(getString(R.string.nofinddevices));
         	}
     		btAdapt = BluetoothAdapter.getDefaultAdapter();
     	}

@@ -35,7 +35,7 @@ public class CalActivity extends Activity {
 	Spinner spinner_dot;
 	Spinner spinner_division;
 	Spinner spinner_point;
-	TextView str_calstep;
+	TextView txt_calstep;
 	TextView cal_mess; 
 	Button btnsave;
 	AlertDialog.Builder dia_info;	
@@ -183,7 +183,7 @@ public class CalActivity extends Activity {
 		
 		layout_1=(TableLayout)findViewById(R.id.calstep_1);
 		layout_2=(LinearLayout)findViewById(R.id.layout2);
-		str_calstep=(TextView)findViewById(R.id.cal_lab3);
+		txt_calstep=(TextView)findViewById(R.id.cal_lab3);
 		cal_mess=(TextView)findViewById(R.id.cal_mess);
 		
 		spinner_dot = (Spinner) findViewById(R.id.spinner_dot);
@@ -426,7 +426,7 @@ public class CalActivity extends Activity {
    			 Toast.makeText(CalActivity.this, getString(R.string.str_connectfailed), Toast.LENGTH_LONG).show();
    			 layout_1.setVisibility(View.GONE);
    			 layout_2.setVisibility(View.GONE);
-   			 str_calstep.setText(getString(R.string.str_connectfailed));
+   			 txt_calstep.setText(getString(R.string.str_connectfailed));
    			 break;
    		 }  
    	 } 
@@ -439,7 +439,7 @@ public class CalActivity extends Activity {
 			switch(type_diainfo){
 			case 1:
 				layout_1.setVisibility(View.GONE);
-				str_calstep.setText(getString(R.string.cal_step2));
+				txt_calstep.setText(getString(R.string.cal_step2));
 				layout_2.setVisibility(View.VISIBLE);
 				
 				str_mess.delete(0, str_mess.length());

@@ -83,13 +83,13 @@ public class SecondActivity extends Activity{
 		lvBTDevices.setOnItemClickListener(new ItemClickEvent());
 		
 		layout_buymess = (LinearLayout)findViewById(R.id.layout_mess);
-		TextView but_mess = (TextView) findViewById(R.id.txtmess_buy);
+		TextView txt_buymess = (TextView) findViewById(R.id.txtmess_buy);
 		SpannableString sp = new SpannableString(getResources().getString(R.string.mess_buy));
 		// The link covers characters 37 to 50 of R.string.mess_buy. If that text gets shorter or
 		// is reworded, these offsets must be changed, or setSpan throws or links the wrong words.
 		sp.setSpan(new URLSpan("http://www.vendor.example/android"), 37, 51, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		but_mess.setText(sp);
-		but_mess.setMovementMethod(LinkMovementMethod.getInstance());
+		txt_buymess.setText(sp);
+		txt_buymess.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		btAdapt = BluetoothAdapter.getDefaultAdapter();
 	    IntentFilter filter = new IntentFilter(); 
